@@ -1,0 +1,242 @@
+package com.milatra.applock;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.eftimoff.patternview.PatternView;
+import com.milatra.applock.Activities.IntruderDetailsActivity;
+import com.milatra.applock.Activities.LockActivity;
+import com.milatra.applock.Activities.LockPatternActivity;
+import com.milatra.applock.Activities.MainActivity;
+import com.milatra.applock.Activities.SetLockPatternActivity;
+import com.milatra.applock.cupboard.models.ApplicationDetails;
+import com.milatra.applock.cupboard.models.Intruder;
+import com.milatra.applock.cupboard.models.LockOptions;
+import com.milatra.applock.utils.Constants;
+import com.milatra.applock.utils.Util;
+import com.nightonke.blurlockview.BlurLockView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+import static com.milatra.applock.TestSupport.*;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J5 and J6: the PIN and pattern lock screens shown over a locked app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+
+    private static final String APP = "com.example.chat";
+
+    @Before
+    public void setUp() {
+        runAsyncTasksInline();
+        Constants.INTRUDER_PHOTO_COUNT = 0;
+        ApplicationDetails details = new ApplicationDetails();
+        details.appName = "Chat";
+        details.appPackageName = APP;
+        details.isLocked = true;
+        cupboard().withDatabase(app().db).put(details);
+        Settings.System.putString(app().getContentResolver(), Settings.System.TIME_12_24, "24");
+    }
+
+    private LockActivity lockScreen(String type, String pin) {
+        prefs().edit().putString("password_type", type).putString("lock_screen_pin", Util.encryptString(pin)).commit();
+        return launch(LockActivity.class, new Intent(app(), LockActivity.class).putExtra("package_name", APP));
+    }
+
+    private BlurLockView pad(LockActivity activity) {
+        return activity.findViewById(R.id.blurlockview);
+    }
+
+    private int wrongAttempts() {
+        return prefs().getInt(app().getString(R.string.incorrect_password_attempts_in_the_lockscreen), 0);
+    }
+
+    private void assertUnlocked(android.app.Activity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(APP, prefs().getString("unlocked_package_name", ""));
+        assertEquals(APP, cupboard().withDatabase(app().db).get(LockOptions.class, 0L).UNLOCKED_PACKAGE_NAME);
+    }
+
+    @Test
+    public void rightPinUnlocksAndRecordsThePackage() {
+        LockActivity activity = lockScreen("password_type_pin", "1234");
+        typePin(pad(activity), "1234");
+        assertUnlocked(activity);
+        assertTrue(cupboard().withDatabase(app().db).query(ApplicationDetails.class).withSelection("appPackageName = ?", APP).get().lastTimeUsed > 0);
+    }
+
+    @Test
+    public void wrongPinsCountAskTheSecurityQuestionAndFreeze() {
+        prefs().edit().putString(app().getString(R.string.set_dialog_forgot_password_security_question_text_view), "First pet?")
+                .putString(app().getString(R.string.set_dialog_forgot_password_security_answer_text_view), "Rex").commit();
+        LockActivity activity = lockScreen("password_type_pin", "1234");
+        typePin(pad(activity), "1111");
+        assertEquals(1, wrongAttempts());
+        assertFalse(activity.isFinishing());
+
+        typePin(pad(activity), "1111");
+        typePin(pad(activity), "1111");
+        MaterialDialog question = (MaterialDialog) latestDialog();
+        assertEquals("First pet?", ((TextView) question.getCustomView().findViewById(R.id.forgot_password_question)).getText().toString());
+        ((EditText) question.getCustomView().findViewById(R.id.forgot_password_answer)).setText("rex");
+        question.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(0, wrongAttempts());
+
+        prefs().edit().putInt(app().getString(R.string.incorrect_password_attempts_in_the_lockscreen), 4).commit();
+        typePin(pad(activity), "1111");
+        assertTrue(prefs().getBoolean("isLockScreenFreezed", false));
+        assertFalse(pad(activity).isEnabled());
+        assertTrue(latestDialog().isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(pad(activity).isEnabled());
+        assertFalse(prefs().getBoolean("isLockScreenFreezed", true));
+    }
+
+    /** Waits until the clock is clear of a minute's first and last seconds. */
+    private Calendar settledNow() throws InterruptedException {
+        int second;
+        while ((second = Calendar.getInstance().get(Calendar.SECOND)) < 4 || second > 54) {
+            Thread.sleep(500);
+        }
+        return Calendar.getInstance();
+    }
+
+    private void assertAccepted(String type, String modifierKey, String modifier, String offsetTypeKey, String offsetType, String offset, String pin) {
+        prefs().edit().putString(app().getString(modifierKey.equals("time") ? R.string.preference_time_pin_modifier_key : R.string.preference_date_pin_modifier_key), modifier)
+                .putString(app().getString(offsetTypeKey.equals("time") ? R.string.preference_time_pin_offset_modifier_type_key : R.string.preference_date_pin_offset_modifier_type_key), offsetType)
+                .putString(app().getString(offsetTypeKey.equals("time") ? R.string.preference_time_pin_offset_modifier_key : R.string.preference_date_pin_offset_modifier_key), offset)
+                .commit();
+        LockActivity activity = lockScreen(type, "");
+        typePin(pad(activity), pin);
+        assertTrue(modifier + " " + offsetType + " " + offset + " accepts " + pin, activity.isFinishing());
+    }
+
+    @Test
+    public void timePinAndDatePinFollowTheClockAndTheirModifiers() throws Exception {
+        Calendar now = settledNow();
+        String time = new SimpleDateFormat("HHmm").format(now.getTime());
+        assertAccepted("password_type_timepin", "time", "None", "time", "None", "+0", time);
+        assertAccepted("password_type_timepin", "time", "Reverse Modifier", "time", "None", "+0", new StringBuilder(time).reverse().toString());
+        assertAccepted("password_type_timepin", "time", "Double Modifier", "time", "None", "+0", time + time);
+        Calendar later = (Calendar) now.clone();
+        later.add(Calendar.MINUTE, 15);
+        assertAccepted("password_type_timepin", "time", "Offset Modifier", "time", "Minutes", "+15", new SimpleDateFormat("HHmm").format(later.getTime()));
+        Calendar earlier = (Calendar) now.clone();
+        earlier.add(Calendar.HOUR_OF_DAY, -2);
+        assertAccepted("password_type_timepin", "time", "Offset Modifier", "time", "Hours", "-2", new SimpleDateFormat("HHmm").format(earlier.getTime()));
+
+        String date = new SimpleDateFormat("ddMM").format(now.getTime());
+        assertAccepted("password_type_datepin", "date", "None", "date", "None", "+0", date);
+        assertAccepted("password_type_datepin", "date", "Reverse Modifier", "date", "None", "+0", new StringBuilder(date).reverse().toString());
+        assertAccepted("password_type_datepin", "date", "Double Modifier", "date", "None", "+0", date + date);
+        Calendar tomorrow = (Calendar) now.clone();
+        tomorrow.add(Calendar.DATE, 1);
+        assertAccepted("password_type_datepin", "date", "Offset Modifier", "date", "Date", "+1", new SimpleDateFormat("ddMM").format(tomorrow.getTime()));
+        Calendar nextMonth = (Calendar) now.clone();
+        nextMonth.add(Calendar.MONTH, 1);
+        assertAccepted("password_type_datepin", "date", "Offset Modifier", "date", "Month", "+1", new SimpleDateFormat("ddMM").format(nextMonth.getTime()));
+    }
+
+    @Test
+    public void matchingFingerprintUnlocksAndAMismatchSaysSo() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprintManager = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprintManager.setIsHardwareDetected(true);
+        fingerprintManager.setHasEnrolledFingerprints(true);
+        LockActivity activity = lockScreen("password_type_pin", "1234");
+        fingerprintManager.authenticationFails();
+        idle();
+        assertEquals(app().getString(R.string.finger_print_mismatch_error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        fingerprintManager.authenticationSucceeds();
+        idle();
+        assertUnlocked(activity);
+    }
+
+    @Test
+    public void wrongPinPhotographsTheIntruderAndTheUnlockReportsIt() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        LockActivity activity = lockScreen("password_type_pin", "1234");
+        typePin(pad(activity), "9999");
+
+        assertEquals(1, Constants.INTRUDER_PHOTO_COUNT);
+        long lastId = prefs().getLong(app().getString(R.string.intruder_activity_last_stored_intruder_id), 0);
+        Intruder intruder = cupboard().withDatabase(app().db).get(Intruder.class, lastId);
+        assertNotNull(intruder);
+        assertTrue(new File(intruder.intruderImgPath).exists());
+
+        typePin(pad(activity), "1234");
+        NotificationManager notificationManager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        Intent details = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(IntruderDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1, details.getIntExtra("WrongAttempts", 0));
+        assertEquals(intruder.intruderImgPath, Constants.INTRUDER_PHOTOS[0]);
+        IntruderDetailsActivity detailsActivity = launch(IntruderDetailsActivity.class, details);
+        assertEquals(app().getString(R.string.intruder_details_wrong_attempts) + " 1",
+                ((TextView) detailsActivity.findViewById(R.id.intruder_details_attempts)).getText().toString());
+        assertEquals(0, Constants.INTRUDER_PHOTO_COUNT);
+    }
+
+    private LockPatternActivity patternScreen(Intent intent) {
+        prefs().edit().putString("password_type", "password_type_pattern").putString("lock_screen_pattern", "0-0&0-1&0-2").commit();
+        return launch(LockPatternActivity.class, intent);
+    }
+
+    @Test
+    public void rightPatternUnlocksAndAWrongOneCounts() {
+        LockPatternActivity activity = patternScreen(new Intent(app(), LockPatternActivity.class).putExtra("package_name", APP));
+        PatternView patternView = activity.findViewById(R.id.app_lock_patternView);
+        drawPattern(patternView, 0, 4, 8);
+        assertEquals(app().getString(R.string.pattern_activity_wrong_pattern_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, wrongAttempts());
+        assertFalse(activity.isFinishing());
+        drawPattern(patternView, 0, 1, 2);
+        assertUnlocked(activity);
+        assertEquals(0, wrongAttempts());
+    }
+
+    @Test
+    public void changeModeOpensThePatternSetup() {
+        LockPatternActivity activity = patternScreen(new Intent(app(), LockPatternActivity.class).putExtra("IsInsideChangePattern", true));
+        drawPattern((PatternView) activity.findViewById(R.id.app_lock_patternView), 0, 1, 2);
+        Intent setup = nextStarted();
+        assertEquals(SetLockPatternActivity.class.getName(), setup.getComponent().getClassName());
+        assertTrue(setup.getBooleanExtra("IsInsideChangePattern", false));
+    }
+}
