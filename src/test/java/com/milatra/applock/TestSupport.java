@@ -2,11 +2,16 @@ package com.milatra.applock;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +23,12 @@ import com.milatra.applock.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -36,10 +44,51 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** AsyncTasks run in the calling thread, so a screen's loading is done once it is idled. */
+    /**
+     * AsyncTasks run in the calling thread, so a screen's loading is done once it is idled, and
+     * the media store answers as on a device.
+     */
     public static void runAsyncTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GALLERY.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MEDIA_STORE);
     }
+
+    /** The media store's files: what the app adds to and removes from the gallery. */
+    public static final List<String> GALLERY = new ArrayList<>();
+
+    private static final ContentProvider MEDIA_STORE = new ContentProvider() {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            GALLERY.add(values.getAsString(MediaStore.MediaColumns.DATA));
+            return Uri.withAppendedPath(uri, String.valueOf(GALLERY.size()));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return GALLERY.remove(selectionArgs[0]) ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    };
 
     public static AppLockApplication app() {
         return (AppLockApplication) RuntimeEnvironment.getApplication();
@@ -98,6 +147,9 @@ public final class TestSupport {
     public static void click(View root, String text) {
         View view = findByText(root, text);
         assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
     }
