@@ -103,7 +103,9 @@ public class AppListTest {
         assertTrue(accessibilityDialog.isShowing());
         accessibilityDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(AccessibilityHelpActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent help = nextStarted();
+        assertEquals(AccessibilityHelpActivity.class.getName(), help.getComponent().getClassName());
+        launch(AccessibilityHelpActivity.class, help);
 
         lockSwitchOf("Zeta").performClick();
         idle();

@@ -6,6 +6,8 @@ import com.milatra.applock.Activities.AppIntroActivity;
 import com.milatra.applock.Activities.LaunchActivity;
 import com.milatra.applock.Activities.LockActivity;
 import com.milatra.applock.Activities.MainActivity;
+import com.milatra.applock.Services.FirstLaunchAppListLoadingService;
+import com.milatra.applock.cupboard.models.ApplicationDetails;
 import com.milatra.applock.utils.Util;
 
 import org.junit.Before;
@@ -18,9 +20,11 @@ import org.robolectric.Robolectric;
 import android.support.v7.preference.PreferenceManager;
 
 import static com.milatra.applock.TestSupport.*;
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1: the app started from its launcher activity, as Android starts it. This test is also the
@@ -35,14 +39,21 @@ public class LaunchTest {
     }
 
     @Test
-    public void firstStartShowsTheIntroAndDoneOpensMain() {
+    public void firstStartShowsTheIntroAndDoneOpensMain() throws Exception {
         LaunchActivity launch = launch(LaunchActivity.class, new Intent(app(), LaunchActivity.class));
         assertTrue(launch.isFinishing());
         Intent intro = nextStarted();
         assertEquals(AppIntroActivity.class.getName(), intro.getComponent().getClassName());
 
+        AppListTest.installApp("com.example.mail", "Mail");
         ActivityController<AppIntroActivity> controller = Robolectric.buildActivity(AppIntroActivity.class, intro).setup();
         idle();
+        Intent loading = shadowOf(app()).getNextStartedService();
+        assertEquals(FirstLaunchAppListLoadingService.class.getName(), loading.getComponent().getClassName());
+        Robolectric.buildService(FirstLaunchAppListLoadingService.class, loading).create().startCommand(0, 1);
+        idleUntil(() -> cupboard().withDatabase(app().db).query(ApplicationDetails.class).withSelection("appPackageName = ?", "com.example.mail").get() != null);
+        assertEquals("Mail", cupboard().withDatabase(app().db).query(ApplicationDetails.class).get().appName);
+
         controller.get().onDonePressed();
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
