@@ -27,6 +27,7 @@ import java.util.Collections;
 import static com.milatra.applock.TestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,9 @@ public class SettingsTest {
         assertEquals("Offset Modifier", pref(R.string.preference_time_pin_modifier_key));
         assertEquals("Minutes", pref(R.string.preference_time_pin_offset_modifier_type_key));
         assertEquals("-20", pref(R.string.preference_time_pin_offset_modifier_key));
+        open("password_type_timepin");
+        assertNotNull(fragment.findPreference(app().getString(R.string.preference_time_pin_offset_modifier_type_key)));
+        assertNotNull(fragment.findPreference(app().getString(R.string.preference_time_pin_offset_modifier_key)));
 
         choose(R.string.preference_time_pin_modifier_key, "Reverse Modifier");
         assertEquals("None", pref(R.string.preference_time_pin_offset_modifier_type_key));

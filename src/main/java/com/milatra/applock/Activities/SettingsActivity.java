@@ -459,9 +459,7 @@ public class SettingsActivity extends AppCompatActivity {
                     timePinModifierPreference.setSummary(getString(R.string.preference_time_pin_modifier_double_summary));
                     break;
             }
-            // The offset type is read from the literal key "Offset Type", not from a resource key.
-            // The date-pin setup reads the same key.
-            timePinModifierOffsetType = preferences.getString("Offset Type", "None");
+            timePinModifierOffsetType = preferences.getString(getString(R.string.preference_time_pin_offset_modifier_type_key), "None");
             timePinOffsetValueModifierPreference = (Preference) findPreference(getString(R.string.preference_time_pin_offset_modifier_key));
             timePinOffsetValueModifierPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -564,7 +562,7 @@ public class SettingsActivity extends AppCompatActivity {
                     datePinModifierPreference.setSummary(getString(R.string.preference_date_pin_modifier_double_summary));
                     break;
             }
-            datePinModifierOffsetType = preferences.getString("Offset Type", "None");
+            datePinModifierOffsetType = preferences.getString(getString(R.string.preference_date_pin_offset_modifier_type_key), "None");
             datePinOffsetValueModifierPreference = (Preference) findPreference(getString(R.string.preference_date_pin_offset_modifier_key));
             datePinOffsetValueModifierPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
