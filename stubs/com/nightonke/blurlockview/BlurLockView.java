@@ -65,6 +65,7 @@ public class BlurLockView extends FrameLayout {
         for (int i = 0; i < labels.length; i++) {
             if (i % 3 == 0) {
                 row = new LinearLayout(context);
+                row.setGravity(Gravity.CENTER_HORIZONTAL);
                 pad.addView(row);
             }
             Button key = new Button(context);
