@@ -133,40 +133,39 @@ public class LockScreenTest {
         return Calendar.getInstance();
     }
 
-    private void assertAccepted(String type, String modifierKey, String modifier, String offsetTypeKey, String offsetType, String offset, String pin) {
-        prefs().edit().putString(app().getString(modifierKey.equals("time") ? R.string.preference_time_pin_modifier_key : R.string.preference_date_pin_modifier_key), modifier)
-                .putString(app().getString(offsetTypeKey.equals("time") ? R.string.preference_time_pin_offset_modifier_type_key : R.string.preference_date_pin_offset_modifier_type_key), offsetType)
-                .putString(app().getString(offsetTypeKey.equals("time") ? R.string.preference_time_pin_offset_modifier_key : R.string.preference_date_pin_offset_modifier_key), offset)
+    /** Sets a time PIN (time) or date PIN modifier and checks that the lock screen takes the pin. */
+    private void assertAccepted(boolean time, String modifier, String offsetType, String offset, String pin) {
+        prefs().edit().putString(app().getString(time ? R.string.preference_time_pin_modifier_key : R.string.preference_date_pin_modifier_key), modifier)
+                .putString(app().getString(time ? R.string.preference_time_pin_offset_modifier_type_key : R.string.preference_date_pin_offset_modifier_type_key), offsetType)
+                .putString(app().getString(time ? R.string.preference_time_pin_offset_modifier_key : R.string.preference_date_pin_offset_modifier_key), offset)
                 .commit();
-        LockActivity activity = lockScreen(type, "");
+        LockActivity activity = lockScreen(time ? "password_type_timepin" : "password_type_datepin", "");
         typePin(pad(activity), pin);
         assertTrue(modifier + " " + offsetType + " " + offset + " accepts " + pin, activity.isFinishing());
+    }
+
+    private static String shifted(Calendar now, int field, int amount, String format) {
+        Calendar shifted = (Calendar) now.clone();
+        shifted.add(field, amount);
+        return new SimpleDateFormat(format).format(shifted.getTime());
     }
 
     @Test
     public void timePinAndDatePinFollowTheClockAndTheirModifiers() throws Exception {
         Calendar now = settledNow();
-        String time = new SimpleDateFormat("HHmm").format(now.getTime());
-        assertAccepted("password_type_timepin", "time", "None", "time", "None", "+0", time);
-        assertAccepted("password_type_timepin", "time", "Reverse Modifier", "time", "None", "+0", new StringBuilder(time).reverse().toString());
-        assertAccepted("password_type_timepin", "time", "Double Modifier", "time", "None", "+0", time + time);
-        Calendar later = (Calendar) now.clone();
-        later.add(Calendar.MINUTE, 15);
-        assertAccepted("password_type_timepin", "time", "Offset Modifier", "time", "Minutes", "+15", new SimpleDateFormat("HHmm").format(later.getTime()));
-        Calendar earlier = (Calendar) now.clone();
-        earlier.add(Calendar.HOUR_OF_DAY, -2);
-        assertAccepted("password_type_timepin", "time", "Offset Modifier", "time", "Hours", "-2", new SimpleDateFormat("HHmm").format(earlier.getTime()));
+        String time = shifted(now, Calendar.MINUTE, 0, "HHmm");
+        assertAccepted(true, "None", "None", "+0", time);
+        assertAccepted(true, "Reverse Modifier", "None", "+0", new StringBuilder(time).reverse().toString());
+        assertAccepted(true, "Double Modifier", "None", "+0", time + time);
+        assertAccepted(true, "Offset Modifier", "Minutes", "+15", shifted(now, Calendar.MINUTE, 15, "HHmm"));
+        assertAccepted(true, "Offset Modifier", "Hours", "-2", shifted(now, Calendar.HOUR_OF_DAY, -2, "HHmm"));
 
-        String date = new SimpleDateFormat("ddMM").format(now.getTime());
-        assertAccepted("password_type_datepin", "date", "None", "date", "None", "+0", date);
-        assertAccepted("password_type_datepin", "date", "Reverse Modifier", "date", "None", "+0", new StringBuilder(date).reverse().toString());
-        assertAccepted("password_type_datepin", "date", "Double Modifier", "date", "None", "+0", date + date);
-        Calendar tomorrow = (Calendar) now.clone();
-        tomorrow.add(Calendar.DATE, 1);
-        assertAccepted("password_type_datepin", "date", "Offset Modifier", "date", "Date", "+1", new SimpleDateFormat("ddMM").format(tomorrow.getTime()));
-        Calendar nextMonth = (Calendar) now.clone();
-        nextMonth.add(Calendar.MONTH, 1);
-        assertAccepted("password_type_datepin", "date", "Offset Modifier", "date", "Month", "+1", new SimpleDateFormat("ddMM").format(nextMonth.getTime()));
+        String date = shifted(now, Calendar.DATE, 0, "ddMM");
+        assertAccepted(false, "None", "None", "+0", date);
+        assertAccepted(false, "Reverse Modifier", "None", "+0", new StringBuilder(date).reverse().toString());
+        assertAccepted(false, "Double Modifier", "None", "+0", date + date);
+        assertAccepted(false, "Offset Modifier", "Date", "+1", shifted(now, Calendar.DATE, 1, "ddMM"));
+        assertAccepted(false, "Offset Modifier", "Month", "+1", shifted(now, Calendar.MONTH, 1, "ddMM"));
     }
 
     @Test
