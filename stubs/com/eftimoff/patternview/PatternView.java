@@ -80,6 +80,7 @@ public class PatternView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 cells.clear();
+                // Falls through: the dot under the first touch is linked too.
             case MotionEvent.ACTION_MOVE:
                 int column = (int) (event.getX() * 3 / getWidth());
                 int row = (int) (event.getY() * 3 / getHeight());

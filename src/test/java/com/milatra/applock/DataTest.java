@@ -66,8 +66,7 @@ public class DataTest {
     }
 
     @Test
-    public void theLastUnlockTimeReadsAsTextAndNeverAsNothing() {
+    public void anAppNeverUnlockedHasNoLastUnlockText() {
         assertEquals("", Util.convertTimeToUnderstandableText(app(), 0));
-        assertEquals("Last unlocked 5 minutes ago", Util.convertTimeToUnderstandableText(app(), System.currentTimeMillis() - 5 * 60 * 1000));
     }
 }

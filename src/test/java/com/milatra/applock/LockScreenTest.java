@@ -64,6 +64,7 @@ public class LockScreenTest {
         details.appName = "Chat";
         details.appPackageName = APP;
         details.isLocked = true;
+        details.lastTimeUsed = System.currentTimeMillis() - 5 * 60 * 1000;
         cupboard().withDatabase(app().db).put(details);
         Settings.System.putString(app().getContentResolver(), Settings.System.TIME_12_24, "24");
     }
@@ -92,6 +93,7 @@ public class LockScreenTest {
         LockActivity activity = lockScreen("password_type_pin", "1234");
         typePin(pad(activity), "1234");
         assertUnlocked(activity);
+        assertEquals("Last unlocked 5 minutes ago", ShadowToast.getTextOfLatestToast());
         assertTrue(cupboard().withDatabase(app().db).query(ApplicationDetails.class).withSelection("appPackageName = ?", APP).get().lastTimeUsed > 0);
     }
 
