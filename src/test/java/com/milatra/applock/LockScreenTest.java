@@ -1,6 +1,5 @@
 package com.milatra.applock;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;

@@ -37,7 +37,6 @@ import java.util.Arrays;
 
 import static com.milatra.applock.TestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
