@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -90,6 +91,17 @@ public class AppListTest {
 
     @Test
     public void recommendedAndOtherAppsAreListedInTheirSections() {
+        assertEquals(Arrays.asList("Recommended apps", "Settings", "WhatsApp", "Other apps", "Alpha", "Zeta"), rows());
+    }
+
+    @Test
+    public void theSectionsStayInPlaceAfterLeavingTheTab() {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        idle();
+        list = main.findViewById(R.id.app_recycler_view);
         assertEquals(Arrays.asList("Recommended apps", "Settings", "WhatsApp", "Other apps", "Alpha", "Zeta"), rows());
     }
 

@@ -28,9 +28,12 @@ import com.nightonke.blurlockview.BlurLockView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +41,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.milatra.applock.TestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
@@ -125,6 +130,25 @@ public class LockScreenTest {
         assertFalse(prefs().getBoolean("isLockScreenFreezed", true));
     }
 
+    @Test
+    public void aFreezeStillRunningWhenTheScreenOpensAgainShowsOneDialogForTheRestOfIt() {
+        prefs().edit().putBoolean("isLockScreenFreezed", true).putLong("lockScreenFreezedTime", System.currentTimeMillis() - 10000).commit();
+        LockActivity activity = lockScreen("password_type_pin", "1234");
+        assertEquals(1, showingDialogs());
+        assertFalse(pad(activity).isEnabled());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(0, showingDialogs());
+        assertTrue(pad(activity).isEnabled());
+    }
+
+    private static int showingDialogs() {
+        int showing = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing += dialog.isShowing() ? 1 : 0;
+        }
+        return showing;
+    }
+
     /** Waits until the clock is clear of a minute's first and last seconds. */
     private Calendar settledNow() throws InterruptedException {
         int second;
@@ -170,16 +194,32 @@ public class LockScreenTest {
     }
 
     @Test
+    public void anOffsetTimePinInAMinutesFirstSecondsTakesThePreviousMinuteOnce() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone whose clock turned to a new minute half a second ago.
+        TimeZone.setDefault(new SimpleTimeZone((int) (60500 - System.currentTimeMillis() % 60000), "turned"));
+        try {
+            assertAccepted(true, "Offset Modifier", "Minutes", "+15", shifted(Calendar.getInstance(), Calendar.MINUTE, 14, "HHmm"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void matchingFingerprintUnlocksAndAMismatchSaysSo() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager fingerprintManager = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
         fingerprintManager.setIsHardwareDetected(true);
         fingerprintManager.setHasEnrolledFingerprints(true);
-        LockActivity activity = lockScreen("password_type_pin", "1234");
+        prefs().edit().putString("password_type", "password_type_pin").putString("lock_screen_pin", Util.encryptString("1234")).commit();
+        ActivityController<LockActivity> controller = Robolectric.buildActivity(LockActivity.class, new Intent(app(), LockActivity.class).putExtra("package_name", APP)).setup();
+        LockActivity activity = controller.get();
         fingerprintManager.authenticationFails();
         idle();
         assertEquals(app().getString(R.string.finger_print_mismatch_error_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        // The screen goes off and on: the finger still unlocks.
+        controller.pause().stop().restart().start().resume();
         fingerprintManager.authenticationSucceeds();
         idle();
         assertUnlocked(activity);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -18,6 +19,7 @@ import com.milatra.applock.Activities.LockActivity;
 import com.milatra.applock.Activities.LockPatternActivity;
 import com.milatra.applock.Activities.MainActivity;
 import com.milatra.applock.Activities.SetLockPatternActivity;
+import com.milatra.applock.Activities.SettingsActivity;
 import com.milatra.applock.cupboard.models.LockOptions;
 import com.milatra.applock.cupboard.models.VaultPhotos;
 import com.milatra.applock.utils.Constants;
@@ -41,6 +43,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +136,19 @@ public class LockSetupTest {
         idle();
         controller.pause().stop().restart().start().resume();
         assertEquals(LockActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The unlock opens a new MainActivity, so Back from it must not find this one.
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void comingBackFromSettingsDoesNotAskForTheLock() {
+        prefs().edit().putString("password_type", "password_type_pin").putString("lock_screen_pin", Util.encryptString("1234")).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+        idle();
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        assertNull(nextStarted());
     }
 
     @Test

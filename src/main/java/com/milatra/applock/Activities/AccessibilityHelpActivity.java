@@ -84,6 +84,7 @@ public class AccessibilityHelpActivity extends AppCompatActivity {
             Intent intent = new Intent(this, LockActivity.class);
             startActivity(intent);
             isActivityPaused = false;
+            finish();
         } else {
             // The transition flag is reset so it covers only one resume.
             isInsideAppTransition = false;

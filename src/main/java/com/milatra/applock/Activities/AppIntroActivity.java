@@ -79,6 +79,7 @@ public class AppIntroActivity extends AppIntro2 {
         mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainActivity.putExtra("IsInsideAppTransition", false);
         startActivity(mainActivity);
+        finish();
 
         // Stopped when leaving the intro, so the service runs only while the intro is shown.
         stopService(new Intent(this, FirstLaunchAppListLoadingService.class));

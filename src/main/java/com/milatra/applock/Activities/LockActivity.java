@@ -145,8 +145,6 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 }
             }
             timings.addSplit("Front Camera Set");
-            initializeFingerPrintSensor();
-            timings.addSplit("Finger Print Initialized");
             preferences = getSharedPreferences(Constants.APPLOCK_PREFERENCE, Context.MODE_PRIVATE);
             boolean isProVersion = preferences.getBoolean(getString(R.string.is_pro_version), false);
             if (!isProVersion) {
@@ -176,6 +174,10 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
         super.onResume();
         //show freezed screen again on Resume if needed
         showFreezedLockScreenIfNeeded();
+        // Fingerprint listening starts whenever the screen comes to the front.
+        if (!lockType.equals("password_type_pattern")) {
+            initializeFingerPrintSensor();
+        }
 
     }
 
@@ -266,7 +268,6 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
         blurLockView.show(0, ShowType.FROM_BOTTOM_TO_TOP,
                 EaseType.EaseInBack);
         blurLockView.setOnPasswordInputListener(this);
-        showFreezedLockScreenIfNeeded();
     }
 
     @Override
@@ -429,20 +430,6 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 // padding as above.
                 hourCount = Integer.parseInt(currentTime.substring(0, 2));
                 minutesCount = Integer.parseInt(currentTime.substring(3, 5));
-                secondsCount = Integer.parseInt(currentTime.substring(6, currentTime.length()));
-                if (secondsCount <= 2) {
-                    minutesCount = minutesCount - 1;
-                    Log.d(TAG, "Minutes count reduced : " + minutesCount);
-                    if (minutesCount < 0) {
-                        minutesCount = 60 + minutesCount;
-                        hourCount = hourCount - 1;
-                        if (hourCount < 0) {
-                            hourCount = 23;
-                        } else if (hourCount == 0 && !is24hourTimeFormat) {
-                            hourCount = 12;
-                        }
-                    }
-                }
                 hourCountString = "" + hourCount;
                 if (hourCount < 10) {
                     hourCountString = "0" + hourCount;
@@ -659,6 +646,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                                     editor.putInt(getString(R.string.incorrect_password_attempts_in_the_lockscreen), 0);
                                     editor.commit();
                                     startActivity(new Intent(LockActivity.this, MainActivity.class));
+                                    finish();
                                 } else {
                                     Toast.makeText(LockActivity.this, getString(R.string.ask_forgot_password_failure_msg), Toast.LENGTH_SHORT).show();
                                 }
@@ -755,6 +743,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 public void run() {
                     //Stuff that updates the UI
                     dialog.dismiss();
+                    blurLockView.setEnabled(true);
                 }
             }, currentFreezeTimer);
         }

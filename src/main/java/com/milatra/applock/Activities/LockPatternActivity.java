@@ -89,8 +89,6 @@ public class LockPatternActivity extends AppCompatActivity {
 
         if (isInsideChangePattern) {
             patternHintTextView.setText(getString(R.string.change_pattern_textview_hint));
-        } else {
-            initializeFingerPrintSensor();
         }
 
         preferences = getSharedPreferences(Constants.APPLOCK_PREFERENCE, MODE_PRIVATE);
@@ -135,6 +133,7 @@ public class LockPatternActivity extends AppCompatActivity {
                         startActivity(setPatternIntent);
                     } else {
                         startActivity(new Intent(LockPatternActivity.this, MainActivity.class));
+                        finish();
                         Log.d(TAG, "Intruder Photo Count : " + Constants.INTRUDER_PHOTO_COUNT);
                         if (Constants.INTRUDER_PHOTO_COUNT > 0) {
                             //Update the notification
@@ -185,6 +184,7 @@ public class LockPatternActivity extends AppCompatActivity {
                                                 editor.putInt(getString(R.string.incorrect_password_attempts_in_the_lockscreen), 0);
                                                 editor.commit();
                                                 startActivity(new Intent(LockPatternActivity.this, MainActivity.class));
+                                                finish();
                                             } else {
                                                 Toast.makeText(LockPatternActivity.this, getString(R.string.ask_forgot_password_failure_msg), Toast.LENGTH_SHORT).show();
                                             }
@@ -278,6 +278,9 @@ public class LockPatternActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         Log.d(TAG, "On Resume");
+        if (!isInsideChangePattern) {
+            initializeFingerPrintSensor();
+        }
     }
 
     @Override
@@ -554,6 +557,7 @@ public class LockPatternActivity extends AppCompatActivity {
         } else {
 
             startActivity(new Intent(LockPatternActivity.this, MainActivity.class));
+            finish();
             Log.d(TAG, "Intruder Photo Count : " + Constants.INTRUDER_PHOTO_COUNT);
             if (Constants.INTRUDER_PHOTO_COUNT > 0) {
                 //Update the notification

@@ -175,6 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
                     if (isActivityPaused) {
                         startActivity(new Intent(getActivity(), LockActivity.class));
                         isActivityPaused = false;
+                        getActivity().finish();
                     }
                 }
             } else {

@@ -277,6 +277,7 @@ public class AppFragment extends Fragment {
                         builder.setNegativeButton(getString(R.string.accessibility_dialog_help_button_text), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                ((MainActivity)getActivity()).isInsideAppTransition = true;
                                 startActivity(new Intent(getActivity(), AccessibilityHelpActivity.class));
                                 Util.sendEventToAnalytics("Accessibility Serice Enabling Event", "Help Clicked");
                             }
@@ -379,6 +380,7 @@ public class AppFragment extends Fragment {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            ((MainActivity)getActivity()).isInsideAppTransition = true;
                             startActivity(new Intent(getActivity(),SetLockPatternActivity.class));
                         }
                     }).negativeColor(Color.GRAY);
@@ -445,6 +447,7 @@ public class AppFragment extends Fragment {
     private List<AppInfo> checkForLaunchIntent(List<ResolveInfo> list) {
         ArrayList<AppInfo> applist = new ArrayList<AppInfo>();
         recommendedAppInfoArrayList = new ArrayList<AppInfo>();
+        recommendAppsCount = 0;
         timingLogger.addSplit("start loading app list");
         for (ResolveInfo info : list) {
             try {

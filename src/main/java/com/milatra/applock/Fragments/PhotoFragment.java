@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.google.android.gms.analytics.Tracker;
 import com.milatra.applock.Activities.FullScreenImageViewActivity;
+import com.milatra.applock.Activities.MainActivity;
 import com.milatra.applock.ApplicationClass.AppLockApplication;
 import com.milatra.applock.R;
 import com.milatra.applock.cupboard.models.VaultPhotos;
@@ -124,6 +125,7 @@ public class PhotoFragment extends Fragment {
                         // selection mode it toggles whether that path is in the selection.
                         if (!PhotoVaultAdapter.isSelectionModeEnabled) {
                             Constants.VAULT_IMAGE_POSITION = position;
+                            ((MainActivity) getActivity()).isInsideAppTransition = true;
                             startActivity(new Intent(getActivity(), FullScreenImageViewActivity.class));
                         }else{
                             if(!PhotoVaultAdapter.selectedPhotosPath.contains(Constants.VAULT_IMAGES[position])){

@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.google.android.gms.analytics.Tracker;
+import com.milatra.applock.Activities.MainActivity;
 import com.milatra.applock.Activities.VideoPlayActivity;
 import com.milatra.applock.ApplicationClass.AppLockApplication;
 import com.milatra.applock.R;
@@ -116,6 +117,7 @@ public class VideoFragment extends Fragment {
                     // Tapping outside selection mode hands the position to the player through a
                     // static field before it starts.
                     Constants.VAULT_VIDEO_POSITION = position;
+                    ((MainActivity) getActivity()).isInsideAppTransition = true;
                     startActivity(new Intent(getActivity(), VideoPlayActivity.class));
                 } else {
                     // The click position is used as an index into Constants.VAULT_VIDEOS, so the
