@@ -1,10 +1,12 @@
 package com.milatra.applock;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.milatra.applock.Activities.AccessibilityHelpActivity;
 import com.milatra.applock.Activities.MainActivity;
+import com.milatra.applock.Services.WindowChangeDetectingService;
 import com.milatra.applock.cupboard.models.ApplicationDetails;
 import com.milatra.applock.utils.Util;
 
@@ -24,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,5 +141,33 @@ public class AppListTest {
         ((SearchView) search.getActionView()).setQuery("", false);
         idle();
         assertEquals(6, rows().size());
+    }
+
+    @Test
+    public void typingASearchWhileTheListStillLoadsLeavesItToLoad() {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        main = launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        list = main.findViewById(R.id.app_recycler_view);
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("LPH", false);
+        loading.forEach(Runnable::run);
+        idle();
+        assertEquals(6, rows().size());
+    }
+
+    @Test
+    public void withTheServiceOnAMissingPinIsAskedForInOneDialog() {
+        Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app().getPackageName() + "/" + WindowChangeDetectingService.class.getName());
+        prefs().edit().remove("lock_screen_pin").commit();
+        launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        int pinDialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            pinDialogs += dialog.isShowing() && dialog.findViewById(R.id.enter_pin_edittext) != null ? 1 : 0;
+        }
+        assertEquals(1, pinDialogs);
     }
 }

@@ -55,6 +55,7 @@ public class LaunchTest {
         assertEquals("Mail", cupboard().withDatabase(app().db).query(ApplicationDetails.class).get().appName);
 
         controller.get().onDonePressed();
+        assertTrue(controller.get().isFinishing());
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("firstStart", true));

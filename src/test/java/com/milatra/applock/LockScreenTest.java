@@ -139,6 +139,7 @@ public class LockScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(0, showingDialogs());
         assertTrue(pad(activity).isEnabled());
+        assertFalse(prefs().getBoolean("isLockScreenFreezed", true));
     }
 
     private static int showingDialogs() {
@@ -269,6 +270,23 @@ public class LockScreenTest {
         drawPattern(patternView, 0, 1, 2);
         assertUnlocked(activity);
         assertEquals(0, wrongAttempts());
+    }
+
+    @Test
+    public void aPatternFreezeShowsAgainOnComingBackUntilItEnds() {
+        prefs().edit().putString("password_type", "password_type_pattern").putString("lock_screen_pattern", "0-0&0-1&0-2")
+                .putInt(app().getString(R.string.incorrect_password_attempts_in_the_lockscreen), 4).commit();
+        ActivityController<LockPatternActivity> controller = Robolectric.buildActivity(LockPatternActivity.class,
+                new Intent(app(), LockPatternActivity.class).putExtra("package_name", APP)).setup();
+        drawPattern((PatternView) controller.get().findViewById(R.id.app_lock_patternView), 0, 4, 8);
+        assertEquals(1, showingDialogs());
+        // Home, then back to the lock screen while the freeze still runs.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, showingDialogs());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, showingDialogs());
+        assertFalse(prefs().getBoolean("isLockScreenFreezed", true));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eftimoff.patternview.PatternView;
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.milatra.applock.Activities.AccessibilityHelpActivity;
 import com.milatra.applock.Activities.LockActivity;
 import com.milatra.applock.Activities.LockPatternActivity;
 import com.milatra.applock.Activities.MainActivity;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static com.milatra.applock.TestSupport.*;
@@ -138,6 +140,18 @@ public class LockSetupTest {
         assertEquals(LockActivity.class.getName(), nextStarted().getComponent().getClassName());
         // The unlock opens a new MainActivity, so Back from it must not find this one.
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theHelpAndSettingsScreensAskForTheLockOnComingBackAndClose() {
+        prefs().edit().putString("password_type", "password_type_pin").putString("lock_screen_pin", Util.encryptString("1234")).commit();
+        for (Class<? extends Activity> screen : Arrays.asList(AccessibilityHelpActivity.class, SettingsActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app(), screen)).setup();
+            idle();
+            controller.pause().stop().restart().start().resume();
+            assertEquals(LockActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertTrue(controller.get().isFinishing());
+        }
     }
 
     @Test

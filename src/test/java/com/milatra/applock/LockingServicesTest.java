@@ -91,6 +91,12 @@ public class LockingServicesTest {
         Intent patternLock = nextStarted();
         assertEquals(LockPatternActivity.class.getName(), patternLock.getComponent().getClassName());
         assertEquals(LOCKED, patternLock.getStringExtra("package_name"));
+        // The pattern screen's own window is not taken for the app last unlocked.
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(app().getPackageName());
+        event.setClassName(LockPatternActivity.class.getName());
+        service.onAccessibilityEvent(event);
+        assertEquals(OPEN, lockOptions().UNLOCKED_PACKAGE_NAME);
     }
 
     @Test

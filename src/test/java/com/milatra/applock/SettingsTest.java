@@ -28,6 +28,7 @@ import static com.milatra.applock.TestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,10 @@ public class SettingsTest {
     public void timePinModifierAndOffsetAreStoredForTheLockScreen() {
         open("password_type_timepin");
         choose(R.string.preference_time_pin_modifier_key, "Offset Modifier");
+        // Opened again before a type is picked: the type row shows, the value row waits for it.
+        open("password_type_timepin");
+        assertNotNull(fragment.findPreference(app().getString(R.string.preference_time_pin_offset_modifier_type_key)));
+        assertNull(fragment.findPreference(app().getString(R.string.preference_time_pin_offset_modifier_key)));
         choose(R.string.preference_time_pin_offset_modifier_type_key, "Minutes");
         setOffset(R.string.preference_time_pin_offset_modifier_title, R.id.offset_sign_spinner, R.id.offset_value_spinner, 1, 20);
         assertEquals("Offset Modifier", pref(R.string.preference_time_pin_modifier_key));
@@ -122,6 +127,9 @@ public class SettingsTest {
     public void datePinModifierAndOffsetAreStoredForTheLockScreen() {
         open("password_type_datepin");
         choose(R.string.preference_date_pin_modifier_key, "Offset Modifier");
+        open("password_type_datepin");
+        assertNotNull(fragment.findPreference(app().getString(R.string.preference_date_pin_offset_modifier_type_key)));
+        assertNull(fragment.findPreference(app().getString(R.string.preference_date_pin_offset_modifier_key)));
         choose(R.string.preference_date_pin_offset_modifier_type_key, "Month");
         setOffset(R.string.preference_date_pin_offset_modifier_title, R.id.datepin_offset_sign_spinner, R.id.datepin_offset_value_spinner, 0, 3);
         assertEquals("Offset Modifier", pref(R.string.preference_date_pin_modifier_key));

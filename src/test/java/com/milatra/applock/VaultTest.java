@@ -27,13 +27,17 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.milatra.applock.TestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
@@ -41,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J8, J9 and J10: the photo and video vaults and the intruder photos.
@@ -117,6 +122,38 @@ public class VaultTest {
         ArrayList<Uri> shared = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(new File(Constants.VAULT_IMAGES[0])), shared.get(0));
         assertEquals(2, shared.size());
+
+        // Up leaves the selection; select all in the next one selects all again.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertFalse(PhotoVaultAdapter.isSelectionModeEnabled);
+        touchCell(expandList(main.findViewById(R.id.photo_recycler_view)), 0, true);
+        menu(main, R.id.select_all_photos);
+        assertEquals(Arrays.asList(Constants.VAULT_IMAGES), PhotoVaultAdapter.selectedPhotosPath);
+    }
+
+    @Test
+    public void aMoveBackKeepsTheSelectionItStartedWithAndOutlivesItsScreen() throws Exception {
+        File original = new File(external, "DCIM/a.jpg");
+        String a = file(Constants.PHOTO_VAULT_STORAGE_LOCATION, "a.jpg").getAbsolutePath();
+        File b = file(Constants.PHOTO_VAULT_STORAGE_LOCATION, "b.jpg");
+        vaultPhoto("a.jpg", original.getAbsolutePath());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        RecyclerView grid = expandList(controller.get().findViewById(R.id.photo_recycler_view));
+        int indexOfA = Arrays.asList(Constants.VAULT_IMAGES).indexOf(a);
+        touchCell(grid, indexOfA, true);
+        menu(controller.get(), R.id.move_photos_to_old_location);
+        // While the move runs, the other photo is tapped and then the screen closes.
+        touchCell(grid, 1 - indexOfA, false);
+        controller.pause().stop().destroy();
+        background.get(background.size() - 1).run();
+        idle();
+        assertTrue(original.exists());
+        assertFalse(new File(a).exists());
+        assertTrue(b.exists());
     }
 
     @Test

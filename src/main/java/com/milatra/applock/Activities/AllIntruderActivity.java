@@ -134,7 +134,8 @@ public class AllIntruderActivity extends AppCompatActivity {
                 // across adapter instances.
                 IntruderPhotoAdapter.isSelectionModeEnabled = true;
                 Log.d(TAG, "Selection Mode Enabled");
-                IntruderPhotoAdapter.selectedPhotosPath.add(Constants.INTRUDER_PHOTOS[position]);
+                if (!IntruderPhotoAdapter.selectedPhotosPath.contains(Constants.INTRUDER_PHOTOS[position]))
+                    IntruderPhotoAdapter.selectedPhotosPath.add(Constants.INTRUDER_PHOTOS[position]);
                 intruderPhotoAdapter.notifyDataSetChanged();
 
             }
@@ -241,8 +242,8 @@ public class AllIntruderActivity extends AppCompatActivity {
             case R.id.delete_intruder_photo:
                 if (IntruderPhotoAdapter.selectedPhotosPath.size() > 0) {
 
-                    // The list passed in is the same static selection list the task iterates.
-                    new DeleteVaultPhotos().execute(IntruderPhotoAdapter.selectedPhotosPath);
+                    // The task iterates a copy, so taps while it runs leave it alone.
+                    new DeleteVaultPhotos().execute(new ArrayList<String>(IntruderPhotoAdapter.selectedPhotosPath));
 
                 } else {
                     Toast.makeText(this, getString(R.string.intruder_activity_no_image_select_msg), Toast.LENGTH_SHORT).show();
@@ -364,9 +365,7 @@ public class AllIntruderActivity extends AppCompatActivity {
             AppLockApplication appLockApplication = AppLockApplication.getInstance();
             int counter = 0;
 
-            // Iterates the static selection list rather than params, so that list must not change
-            // while the task runs.
-            for (String photoPath : IntruderPhotoAdapter.selectedPhotosPath) {
+            for (String photoPath : params[0]) {
 
                 counter++;
 
@@ -400,6 +399,7 @@ public class AllIntruderActivity extends AppCompatActivity {
             // Leaves selection mode and empties the selection, then rebuilds the grid from disk.
             IntruderPhotoAdapter.isSelectionModeEnabled = false;
             IntruderPhotoAdapter.selectedPhotosPath.clear();
+            isSelectAllEnabled = false;
             updateIntruderPhotos();
             updateNoIntruderPhotoStatus();
         }

@@ -624,8 +624,8 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
         editor.commit();
         // The counter is kept in preferences, so it survives restarts and only resets on unlock or
         // a right security answer. Every third miss offers the security question, if one is set.
-        // Every fifth miss that is not also a third freezes input for 30 s. So 3, 6, 9 and 15 ask
-        // the question, while 5, 10, 20 and 25 freeze.
+        // Every fifth miss freezes input for 30 s. So 3, 6 and 9 ask the question, 5, 10 and 20
+        // freeze, and 15 does both.
         if (incorrectAttempts % 3 == 0) {
             String securityQuestionString = preferences.getString(getString(R.string.set_dialog_forgot_password_security_question_text_view), "");
             if (!securityQuestionString.equals("")) {
@@ -659,7 +659,8 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 securityQuestionTextView.setText(securityQuestionString);
                 askForgotPasswordDialog.show();
             }
-        } else if (incorrectAttempts % 5 == 0) {
+        }
+        if (incorrectAttempts % 5 == 0) {
             // The freeze flag and its start time are stored so that showFreezedLockScreenIfNeeded
             // can restore the remaining wait after the activity is paused or recreated.
             editor.putBoolean("isLockScreenFreezed", true);
@@ -744,6 +745,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                     //Stuff that updates the UI
                     dialog.dismiss();
                     blurLockView.setEnabled(true);
+                    preferences.edit().putBoolean("isLockScreenFreezed", false).commit();
                 }
             }, currentFreezeTimer);
         }

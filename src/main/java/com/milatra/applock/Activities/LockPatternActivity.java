@@ -200,7 +200,8 @@ public class LockPatternActivity extends AppCompatActivity {
                             securityQuestionTextView.setText(securityQuestionString);
                             askForgotPasswordDialog.show();
                         }
-                    } else if (incorrectAttempts % 5 == 0) {
+                    }
+                    if (incorrectAttempts % 5 == 0) {
                         editor.putBoolean("isLockScreenFreezed", true);
                         editor.putLong("lockScreenFreezedTime", System.currentTimeMillis());
                         editor.commit();
@@ -256,7 +257,6 @@ public class LockPatternActivity extends AppCompatActivity {
         }
 
         showBlurView();
-        showFreezedLockScreenIfNeeded();
 
         //If it is not a pro version show the Ads
         boolean isProVersion = preferences.getBoolean(getString(R.string.is_pro_version), false);
@@ -278,6 +278,8 @@ public class LockPatternActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         Log.d(TAG, "On Resume");
+        // onPause dismisses the freeze dialog, so a freeze still running is shown again here.
+        showFreezedLockScreenIfNeeded();
         if (!isInsideChangePattern) {
             initializeFingerPrintSensor();
         }
@@ -522,6 +524,8 @@ public class LockPatternActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     dialog.dismiss();
+                    blurLockView.setEnabled(true);
+                    preferences.edit().putBoolean("isLockScreenFreezed", false).commit();
                 }
             }, currentFreezeTimer);
         }

@@ -472,13 +472,13 @@ public class SettingsActivity extends AppCompatActivity {
             //Remove Offset Value preference at initial case
             timePinPrefCategory.removePreference(timePinOffsetValueModifierPreference);
 
-            if (!timePinModifierOffsetType.equals("None")) {
+            if (timePinModifierType.equals("Offset Modifier")) {
                 timePinPrefCategory.addPreference(timePinOffsetModifierTypePreference);
             } else {
                 Log.d(TAG, "Removing timePinModifierOffsetType");
                 timePinPrefCategory.removePreference(timePinOffsetModifierTypePreference);
             }
-            if (timePinModifierType.equals("Offset Modifier")) {
+            if (!timePinModifierOffsetType.equals("None")) {
                 timePinPrefCategory.addPreference(timePinOffsetValueModifierPreference);
             }
             //Handling OffsetModifierType Change
@@ -575,12 +575,12 @@ public class SettingsActivity extends AppCompatActivity {
             //Remove Offset Value preference at initial case
             datePinPrefCategory.removePreference(datePinOffsetValueModifierPreference);
 
-            if (!datePinModifierOffsetType.equals("None")) {
+            if (datePinModifierType.equals("Offset Modifier")) {
                 datePinPrefCategory.addPreference(datePinOffsetModifierTypePreference);
             } else {
                 datePinPrefCategory.removePreference(datePinOffsetModifierTypePreference);
             }
-            if (datePinModifierType.equals("Offset Modifier")) {
+            if (!datePinModifierOffsetType.equals("None")) {
                 datePinPrefCategory.addPreference(datePinOffsetValueModifierPreference);
             }
             //Handling OffsetModifierType Change
@@ -1118,7 +1118,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         /**
          * The in-memory object still has isLocked set, so put() writes the same row back. Nothing
-         * happens unless disableSettingsLockIfNeeded removed it first.
+         * happens unless disableSettingsLockIfNeeded removed it first, and the row goes back once.
          */
         private void enableSettingsLockIfNeeded(ApplicationDetails appDetails) {
             if(isSettingsLockDisabledForBatteryMode) {
@@ -1127,6 +1127,7 @@ public class SettingsActivity extends AppCompatActivity {
                         CupboardFactory.cupboard().withDatabase(AppLockApplication.getInstance().db).put(appDetails);
                     }
                 }
+                isSettingsLockDisabledForBatteryMode = false;
             }
         }
 

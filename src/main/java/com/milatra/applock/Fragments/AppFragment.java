@@ -156,6 +156,11 @@ public class AppFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Log.d(TAG, "On Query Text submit : " + query);
+                // Until the list has loaded there is nothing to show or filter; the load shows
+                // every app.
+                if (mSectionedAdapter == null) {
+                    return false;
+                }
                 if (TextUtils.isEmpty(query)) {
                     // Submitting an empty query rebuilds the sections over the current
                     // simpleAdapter.
@@ -169,6 +174,9 @@ public class AppFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String query) {
                 Log.d(TAG, "On Query Text Change : " + query);
+                if (mSectionedAdapter == null) {
+                    return false;
+                }
                 if (TextUtils.isEmpty(query)) {
                     // A fresh SimpleAdapter over the full combined list is created, so an empty
                     // query shows every app again rather than the last filtered result.
@@ -192,6 +200,9 @@ public class AppFragment extends Fragment {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 Log.d(TAG, "On SearchView Collapse");
                 ((MainActivity) getActivity()).showFABandAds();
+                if (mSectionedAdapter == null) {
+                    return true;
+                }
                 // Collapsing the search view restores the FAB and ads and the full, unfiltered
                 // list.
                 simpleAdapter = new SimpleAdapter(getActivity(), combinedAppInfoArrayList, AppFragment.this);
@@ -255,10 +266,13 @@ public class AppFragment extends Fragment {
     public void showAccessibilityDialogIfNeeded(boolean shouldShow) {
 
         if (getActivity() != null) {
+            // Read once: each check that finds the service on also opens the lock type or PIN
+            // dialog.
+            boolean isAccessibilityOn = isAccessibilitySettingsOn(getActivity());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On Lollipop and later, the prompt appears only if the service is off and the
                 // call forces it or at least one app is already locked.
-                if (!isAccessibilitySettingsOn(getActivity()) && (shouldShow || getLockedAppsList().size() > 0)) {
+                if (!isAccessibilityOn && (shouldShow || getLockedAppsList().size() > 0)) {
                     ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.viewpager);
                     int currentFragment = viewPager.getCurrentItem();
                     Log.d(TAG, "Current Fragment : " + currentFragment);
@@ -326,7 +340,7 @@ public class AppFragment extends Fragment {
                         accessibilityDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.GRAY);
                         Util.sendEventToAnalytics("Accessibility Service Status", "Accessibility Service is off");
                     }
-                } else if (isAccessibilitySettingsOn(getActivity())) {
+                } else if (isAccessibilityOn) {
                     Util.sendEventToAnalytics("Accessibility Service Status", "Accessibility Service is on");
                     ((MainActivity) getActivity()).showAppRatingDialogIfNeeded();
                 } else {
@@ -334,13 +348,13 @@ public class AppFragment extends Fragment {
                 }
             } else {
                 // Below Lollipop, LockService runs while the accessibility service is off and is
-                // stopped while it is on. Either way the lock type check follows.
-                if (!isAccessibilitySettingsOn(getActivity())) {
+                // stopped while it is on. Either way the lock type check follows; while it is on,
+                // the check above has already run it.
+                if (!isAccessibilityOn) {
                     getActivity().startService(new Intent(getActivity(), LockService.class));
                     showLockTypeDialogIfNeeded();
                 } else {
                     getActivity().stopService(new Intent(getActivity(), LockService.class));
-                    showLockTypeDialogIfNeeded();
                 }
                 ((MainActivity) getActivity()).showAppRatingDialogIfNeeded();
             }

@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -148,7 +149,10 @@ public class PhotoFragment extends Fragment {
                         // photo action group.
                         PhotoVaultAdapter.isSelectionModeEnabled = true;
                         Log.d(TAG, "Selection Mode Enabled");
-                        PhotoVaultAdapter.selectedPhotosPath.add(Constants.VAULT_IMAGES[position]);
+                        if (!PhotoVaultAdapter.selectedPhotosPath.contains(Constants.VAULT_IMAGES[position]))
+                            PhotoVaultAdapter.selectedPhotosPath.add(Constants.VAULT_IMAGES[position]);
+                        // The menu is built again with its select-all title, so the toggle starts over.
+                        isSelectAllEnabled = false;
                         photoVaultAdapter.notifyDataSetChanged();
                         getActivity().invalidateOptionsMenu();
                     }
@@ -200,7 +204,7 @@ public class PhotoFragment extends Fragment {
                 break;
             case R.id.move_photos_to_old_location:
 
-                new MoveBackVaultPhotos().execute(PhotoVaultAdapter.selectedPhotosPath);
+                new MoveBackVaultPhotos().execute(new ArrayList<>(PhotoVaultAdapter.selectedPhotosPath));
 
                 break;
             case R.id.delete_photos:
@@ -213,7 +217,7 @@ public class PhotoFragment extends Fragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                new DeleteVaultPhotos().execute(PhotoVaultAdapter.selectedPhotosPath);
+                                new DeleteVaultPhotos().execute(new ArrayList<>(PhotoVaultAdapter.selectedPhotosPath));
                             }
                         }).build();
                 deleteVaultPhotosConfirmationDialog.show();
@@ -415,7 +419,7 @@ public class PhotoFragment extends Fragment {
 
         Log.d(TAG, "Adding Photo to Gallery : file://" + filePath);
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+        values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(filePath)));
         values.put(MediaStore.MediaColumns.DATA, filePath);
         Uri insertedUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -482,9 +486,9 @@ public class PhotoFragment extends Fragment {
 
             AppLockApplication appLockApplication = AppLockApplication.getInstance();
             int counter = 0;
-            // The loop reads the static selection list rather than params. Nothing may add to or
-            // clear that list until onPostExecute, or the iterator will fail.
-            for(String photoPath : PhotoVaultAdapter.selectedPhotosPath) {
+            // The loop reads the copy of the selection handed to execute(), so taps while it runs
+            // leave it alone.
+            for(String photoPath : params[0]) {
                 counter++;
 
                 File photoFile = new File(photoPath);
@@ -525,6 +529,10 @@ public class PhotoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean Success) {
+            // The fragment may have left its activity while the task ran.
+            if (getActivity() == null) {
+                return;
+            }
 
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             deleteVaultPhotosDialog.dismiss();
@@ -537,7 +545,8 @@ public class PhotoFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            deleteVaultPhotosDialog.setMessage(values[0] + " " + getString(R.string.photo_fragment_delete_progress_dialog_msg));
+            if (getActivity() != null)
+                deleteVaultPhotosDialog.setMessage(values[0] + " " + getString(R.string.photo_fragment_delete_progress_dialog_msg));
         }
     }
 
@@ -553,7 +562,7 @@ public class PhotoFragment extends Fragment {
 
             AppLockApplication appLockApplication = AppLockApplication.getInstance();
             int counter = 0;
-            for(String photoPath : PhotoVaultAdapter.selectedPhotosPath) {
+            for(String photoPath : params[0]) {
                 counter++;
                 File photoFile = new File(photoPath);
 
@@ -593,7 +602,7 @@ public class PhotoFragment extends Fragment {
                             // untouched.
                             FileUtils.copyFile(photoFile,newRecoveredFile,true);
 
-                            addPhotoToGallery(vaultPhotos.actualPathOfThePhoto,getActivity());
+                            addPhotoToGallery(vaultPhotos.actualPathOfThePhoto,appLockApplication);
 
                             FileUtils.forceDelete(photoFile);
                             CupboardFactory.cupboard().withDatabase(appLockApplication.db).delete(vaultPhotos);
@@ -619,9 +628,10 @@ public class PhotoFragment extends Fragment {
                                 try {
                                     FileUtils.copyFile(photoFile,recoverFile,true);
 
-                                    addPhotoToGallery(alternatePhotoPath,getActivity());
+                                    addPhotoToGallery(alternatePhotoPath,appLockApplication);
 
                                     FileUtils.forceDelete(photoFile);
+                                    CupboardFactory.cupboard().withDatabase(appLockApplication.db).delete(vaultPhotos);
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                 }
@@ -661,7 +671,7 @@ public class PhotoFragment extends Fragment {
                         try {
                             FileUtils.copyFile(photoFile,recoverFile,true);
 
-                            addPhotoToGallery(alternatePhotoPath,getActivity());
+                            addPhotoToGallery(alternatePhotoPath,appLockApplication);
 
                             FileUtils.forceDelete(photoFile);
                         } catch (IOException e) {
@@ -682,6 +692,10 @@ public class PhotoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean Success) {
+            // The fragment may have left its activity while the task ran.
+            if (getActivity() == null) {
+                return;
+            }
 
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // On failure, selection mode and the selection stay as they were, so the same photos
@@ -705,7 +719,8 @@ public class PhotoFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            movePhotosToActualPathDialog.setMessage(values[0] + " " + getString(R.string.photo_fragment_move_progress_dialog_msg));
+            if (getActivity() != null)
+                movePhotosToActualPathDialog.setMessage(values[0] + " " + getString(R.string.photo_fragment_move_progress_dialog_msg));
         }
     }
 }

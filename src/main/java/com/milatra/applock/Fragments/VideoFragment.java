@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -136,7 +137,10 @@ public class VideoFragment extends Fragment {
             public void onLongClick(View view, int position) {
                 isSelectionModeEnabled = true;
                 Log.d(TAG, "Selection Mode Enabled");
-                selectedVideosPath.add(Constants.VAULT_VIDEOS[position]);
+                if (!selectedVideosPath.contains(Constants.VAULT_VIDEOS[position]))
+                    selectedVideosPath.add(Constants.VAULT_VIDEOS[position]);
+                // The menu is built again with its select-all title, so the toggle starts over.
+                isSelectAllEnabled = false;
                 videoVaultAdapter.notifyDataSetChanged();
                 getActivity().invalidateOptionsMenu();
             }
@@ -224,7 +228,7 @@ public class VideoFragment extends Fragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                new DeleteVaultVideos().execute(selectedVideosPath);
+                                new DeleteVaultVideos().execute(new ArrayList<String>(selectedVideosPath));
                             }
                         })
                         .build();
@@ -248,7 +252,7 @@ public class VideoFragment extends Fragment {
                 }
                 break;
             case R.id.move_videos_to_old_location:
-                new MoveBackVaultVideos().execute(selectedVideosPath);
+                new MoveBackVaultVideos().execute(new ArrayList<String>(selectedVideosPath));
                 break;
             case R.id.share_selected_videos:
                 shareSelectedVideos(selectedVideosPath);
@@ -384,7 +388,7 @@ public class VideoFragment extends Fragment {
     public void addVideoToGallery(String filePath, Context context) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(filePath)));
         values.put(MediaStore.Video.Media.DATA, filePath);
         // Adds a MediaStore row pointing at the restored file so the gallery lists it. DATE_TAKEN
         // is in milliseconds since the epoch.
@@ -419,8 +423,9 @@ public class VideoFragment extends Fragment {
         protected Boolean doInBackground(ArrayList<String>... params) {
             AppLockApplication appLockApplication = AppLockApplication.getInstance();
             int counter = 0;
-            // Reads the shared static selection, which is the same list handed to execute().
-            for (String videoPath : selectedVideosPath) {
+            // Reads the copy of the selection handed to execute(), so taps while it runs leave it
+            // alone.
+            for (String videoPath : params[0]) {
                 counter++;
                 File file = new File(videoPath);
                 // Records are matched on file name only, so two vault files with the same name
@@ -451,6 +456,10 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // The fragment may have left its activity while the task ran.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             deleteVaultVideosDialog.dismiss();
             // Ends selection mode and reloads the grid from disk once every path has been tried.
@@ -463,7 +472,8 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            deleteVaultVideosDialog.setMessage(values[0] + " " + getString(R.string.video_fragment_delete_progress_dialog_msg));
+            if (getActivity() != null)
+                deleteVaultVideosDialog.setMessage(values[0] + " " + getString(R.string.video_fragment_delete_progress_dialog_msg));
         }
     }
 
@@ -484,7 +494,7 @@ public class VideoFragment extends Fragment {
         protected Boolean doInBackground(ArrayList<String>... params) {
             AppLockApplication appLockApplication = AppLockApplication.getInstance();
             int counter = 0;
-            for (String videoPath : selectedVideosPath) {
+            for (String videoPath : params[0]) {
                 counter++;
                 File file = new File(videoPath);
                 VaultVideos vaultVideos = cupboard().withDatabase(appLockApplication.db).query(VaultVideos.class).withSelection("videoName = ?", file.getName()).get();
@@ -515,7 +525,7 @@ public class VideoFragment extends Fragment {
                             // then drop the record. If the copy throws, the vault file and its
                             // record are both still in place.
                             FileUtils.copyFile(file, newRecoverVideoFile, true);
-                            addVideoToGallery(vaultVideos.actualPathOfTheVideo, getActivity());
+                            addVideoToGallery(vaultVideos.actualPathOfTheVideo, appLockApplication);
                             FileUtils.forceDelete(file);
                             cupboard().withDatabase(appLockApplication.db).delete(vaultVideos);
                             publishProgress(counter);
@@ -535,8 +545,9 @@ public class VideoFragment extends Fragment {
                             if (fileSizeInMb < memoryLeftInTheGivenDirectory) {
                                 try {
                                     FileUtils.copyFile(file, new File(alternateRecoverFilePath), true);
-                                    addVideoToGallery(alternateRecoverFilePath, getActivity());
+                                    addVideoToGallery(alternateRecoverFilePath, appLockApplication);
                                     FileUtils.forceDelete(file);
+                                    cupboard().withDatabase(appLockApplication.db).delete(vaultVideos);
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
@@ -571,7 +582,7 @@ public class VideoFragment extends Fragment {
                     if (fileSizeInMb < memoryLeftInTheGivenDirectory) {
                         try {
                             FileUtils.copyFile(file, new File(alternateRecoverFilePath), true);
-                            addVideoToGallery(alternateRecoverFilePath, getActivity());
+                            addVideoToGallery(alternateRecoverFilePath, appLockApplication);
                             FileUtils.forceDelete(file);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -589,6 +600,10 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // The fragment may have left its activity while the task ran.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (aBoolean) {
                 isSelectionModeEnabled = false;
@@ -609,7 +624,8 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            moveVideosToActualPathDialog.setMessage(values[0] + " " + getString(R.string.video_fragment_move_progress_dialog_msg));
+            if (getActivity() != null)
+                moveVideosToActualPathDialog.setMessage(values[0] + " " + getString(R.string.video_fragment_move_progress_dialog_msg));
         }
     }
 

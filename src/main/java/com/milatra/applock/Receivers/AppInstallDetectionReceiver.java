@@ -48,7 +48,7 @@ public class AppInstallDetectionReceiver extends BroadcastReceiver {
                     try {
                         appInfo = packageManager.getApplicationInfo(pkgName, 0);
                     } catch (PackageManager.NameNotFoundException e) {}
-                    final String installedAppName = appInfo != null ? (String) packageManager.getApplicationLabel(appInfo) : "";
+                    final String installedAppName = appInfo != null ? packageManager.getApplicationLabel(appInfo).toString() : "";
 
                     SharedPreferences preferences = context.getSharedPreferences(Constants.APPLOCK_PREFERENCE, Context.MODE_PRIVATE);
                     // Defaults to true, so the suggestion appears until the user turns the

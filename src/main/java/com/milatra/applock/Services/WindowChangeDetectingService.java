@@ -177,9 +177,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
                                 CupboardFactory.cupboard().withDatabase(appLockApplication.db).put(currentApplication);
                             }
                         } else {
-                            // The lock screen itself must not become the recorded unlocked
+                            // The lock screens themselves must not become the recorded unlocked
                             // package. Otherwise the app being unlocked would no longer match it.
-                            if(!componentName.flattenToShortString().equals("com.milatra.applock/.Activities.LockActivity")) {
+                            if(!componentName.flattenToShortString().equals("com.milatra.applock/.Activities.LockActivity")
+                                    && !componentName.flattenToShortString().equals("com.milatra.applock/.Activities.LockPatternActivity")) {
                                 Log.d(TAG, "Updating Unlocked Pakcage Name to : " + componentName.getPackageName());
                                 Util.updateLockOptionsDatabase(getApplicationContext(), "unlocked_package_name", componentName.getPackageName());
                             } else {
