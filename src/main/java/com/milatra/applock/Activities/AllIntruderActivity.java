@@ -75,7 +75,7 @@ public class AllIntruderActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.intruder_photo_recycler_view);
 
         //Initialising the noIntruderImage
-        noIntruderImg = (ImageView) findViewById(R.id.intruder_activity_empty_msg);
+        noIntruderImg = findViewById(R.id.intruder_activity_empty_msg);
 
         //Initialising Toolbar.
         Toolbar toolbar = findViewById(R.id.all_intruder_activity_toolbar);
@@ -436,7 +436,7 @@ public class AllIntruderActivity extends AppCompatActivity {
                 .addTestDevice("C7A9BE433C03C7CBC451DAD48AC9ACC0")
                 .build();
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
     }
 

@@ -139,7 +139,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 hasFrontCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
                 if (hasFrontCamera) {
                     if (mCameraManager == null) {
-                        FrameLayout cameraPreviewLayout = (FrameLayout) findViewById(R.id.pin_lock_camera_preview);
+                        FrameLayout cameraPreviewLayout = findViewById(R.id.pin_lock_camera_preview);
                         mCameraManager = new CameraManager(this, cameraPreviewLayout);
                     }
                 }
@@ -225,8 +225,8 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
      *****************************************/
     public void showPINLockScreen() {
         //show as lockscreen
-        imageView1 = (ImageView) findViewById(R.id.image_1);
-        blurLockView = (BlurLockView) findViewById(R.id.blurlockview);
+        imageView1 = findViewById(R.id.image_1);
+        blurLockView = findViewById(R.id.blurlockview);
         String lockScreenBg = preferences.getString(getString(R.string.preference_general_lock_screen_background_key), "#303F9F");
         // A value longer than seven characters is not a "#RRGGBB" color and is handed to Glide as
         // an image source, with the primary color shown on error. Seven-character values pick a
@@ -638,7 +638,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 Log.d(TAG, "Enter Button Clicked");
-                                EditText answerString = (EditText) forgotPasswordLayout.findViewById(R.id.forgot_password_answer);
+                                EditText answerString = forgotPasswordLayout.findViewById(R.id.forgot_password_answer);
                                 String validAnswerString = preferences.getString(getString(R.string.set_dialog_forgot_password_security_answer_text_view), "");
                                 // The answer match ignores case. A right answer clears the counter
                                 // and opens the main screen.
@@ -655,7 +655,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 askForgotPasswordDialog = askForgotPasswordDialogBuilder.build();
                 // The answer field is read from this layout when the positive button is pressed.
                 forgotPasswordLayout = (LinearLayout) askForgotPasswordDialog.getCustomView();
-                TextView securityQuestionTextView = (TextView) forgotPasswordLayout.findViewById(R.id.forgot_password_question);
+                TextView securityQuestionTextView = forgotPasswordLayout.findViewById(R.id.forgot_password_question);
                 securityQuestionTextView.setText(securityQuestionString);
                 askForgotPasswordDialog.show();
             }
@@ -789,7 +789,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                         .addTestDevice("572F3A2E4A34355E6F278C0C310B0B68")
                         .addTestDevice("C7A9BE433C03C7CBC451DAD48AC9ACC0")
                         .build();
-                mAdView = (AdView) findViewById(R.id.adView);
+                mAdView = findViewById(R.id.adView);
                 mAdView.loadAd(adRequest);
             }
         }, 100);

@@ -78,9 +78,9 @@ public class LockPatternActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pattern_lock);
         Log.d(TAG, "On Create");
 
-        patternView = (PatternView) findViewById(R.id.app_lock_patternView);
-        lockedAppIcon = (ImageView) findViewById(R.id.pattern_locked_app_icon);
-        patternHintTextView = (TextView) findViewById(R.id.patternView_hint_textview);
+        patternView = findViewById(R.id.app_lock_patternView);
+        lockedAppIcon = findViewById(R.id.pattern_locked_app_icon);
+        patternHintTextView = findViewById(R.id.patternView_hint_textview);
 
         packageName = getIntent().getStringExtra("package_name");
 
@@ -168,7 +168,7 @@ public class LockPatternActivity extends AppCompatActivity {
                         String securityQuestionString = preferences.getString(getString(R.string.set_dialog_forgot_password_security_question_text_view), "");
                         if (!securityQuestionString.equals("")) {
 
-                            final MaterialDialog.Builder askForgotPasswordDialogBuilder = new MaterialDialog.Builder((AppCompatActivity) LockPatternActivity.this).title(R.string.ask_forgot_password_dialog_title)
+                            final MaterialDialog.Builder askForgotPasswordDialogBuilder = new MaterialDialog.Builder(LockPatternActivity.this).title(R.string.ask_forgot_password_dialog_title)
                                     .customView(R.layout.ask_forgotpassword_layout, true)
                                     .positiveText(getString(R.string.ask_forgot_password_dialog_positive_button))
                                     .negativeText(getString(R.string.ask_forgot_password_dialog_negative_button))
@@ -176,7 +176,7 @@ public class LockPatternActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             Log.d(TAG, "Enter Button Clicked");
-                                            EditText answerString = (EditText) forgotPasswordLayout.findViewById(R.id.forgot_password_answer);
+                                            EditText answerString = forgotPasswordLayout.findViewById(R.id.forgot_password_answer);
 
                                             String validAnswerString = preferences.getString(getString(R.string.set_dialog_forgot_password_security_answer_text_view), "");
 
@@ -194,7 +194,7 @@ public class LockPatternActivity extends AppCompatActivity {
                             askForgotPasswordDialog = askForgotPasswordDialogBuilder.build();
 
                             forgotPasswordLayout = (LinearLayout) askForgotPasswordDialog.getCustomView();
-                            TextView securityQuestionTextView = (TextView) forgotPasswordLayout.findViewById(R.id.forgot_password_question);
+                            TextView securityQuestionTextView = forgotPasswordLayout.findViewById(R.id.forgot_password_question);
 
 
                             securityQuestionTextView.setText(securityQuestionString);
@@ -208,7 +208,7 @@ public class LockPatternActivity extends AppCompatActivity {
 
                         blurLockView.setEnabled(false);
 
-                        dialog = new MaterialDialog.Builder((AppCompatActivity) LockPatternActivity.this)
+                        dialog = new MaterialDialog.Builder(LockPatternActivity.this)
                                 .title(R.string.too_many_wrong_attempts_title)
                                 .customView(R.layout.wrong_attempt_timer_layout, true).
                                         cancelable(false).show();
@@ -251,7 +251,7 @@ public class LockPatternActivity extends AppCompatActivity {
             hasFrontCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 
             if (hasFrontCamera && mCameraManager == null) {
-                FrameLayout cameraPreviewLayout = (FrameLayout) findViewById(R.id.pattern_lock_camera_preview);
+                FrameLayout cameraPreviewLayout = findViewById(R.id.pattern_lock_camera_preview);
                 mCameraManager = new CameraManager(this, cameraPreviewLayout);
             }
         }
@@ -332,9 +332,9 @@ public class LockPatternActivity extends AppCompatActivity {
     }
 
     public void showBlurView() {
-        patternLockBackground = (ImageView) findViewById(R.id.pattern_lock_background);
+        patternLockBackground = findViewById(R.id.pattern_lock_background);
 
-        blurLockView = (BlurLockView) findViewById(R.id.pattern_lock_blurlockview);
+        blurLockView = findViewById(R.id.pattern_lock_blurlockview);
 
         String lockScreenBg = preferences.getString(getString(R.string.preference_general_lock_screen_background_key), "#303F9F");
 
@@ -602,7 +602,7 @@ public class LockPatternActivity extends AppCompatActivity {
                         .addTestDevice("C7A9BE433C03C7CBC451DAD48AC9ACC0")
                         .build();
 
-                mAdView = (AdView) findViewById(R.id.adView);
+                mAdView = findViewById(R.id.adView);
                 mAdView.loadAd(adRequest);
             }
         }, 100);

@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitle(getString(R.string.settings_activity_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -334,7 +334,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void addChangePinFunctionality() {
-            Preference changePinPreference = (Preference) findPreference(getString(R.string.preference_pin_change_pin_key));
+            Preference changePinPreference = findPreference(getString(R.string.preference_pin_change_pin_key));
             changePinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -350,9 +350,9 @@ public class SettingsActivity extends AppCompatActivity {
             View layout = getActivity().getLayoutInflater().
                     inflate(R.layout.change_pin_dialog_layout, null);
             alert.setView(layout);
-            final EditText currentPIN_Number = (EditText) layout.findViewById(R.id.enter_old_pin_edittext);
-            final EditText newPIN_Number = (EditText) layout.findViewById(R.id.enter_new_pin_edittext);
-            final EditText confirmPIN_Number = (EditText) layout.findViewById(R.id.confirm_new_pin_edittext);
+            final EditText currentPIN_Number = layout.findViewById(R.id.enter_old_pin_edittext);
+            final EditText newPIN_Number = layout.findViewById(R.id.enter_new_pin_edittext);
+            final EditText confirmPIN_Number = layout.findViewById(R.id.confirm_new_pin_edittext);
             alert.setTitle(getString(R.string.change_pin_dialog_title));
             alert.setPositiveButton(getString(R.string.change_pin_dialog_change_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void addChangePatternFunctionality() {
-            Preference changePatternPreference = (Preference) findPreference(getString(R.string.preference_pattern_change_pattern_key));
+            Preference changePatternPreference = findPreference(getString(R.string.preference_pattern_change_pattern_key));
             changePatternPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -442,8 +442,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void addTimePinModifierFunctionality() {
-            final Preference timePinModifierPreference = (Preference) findPreference(getString(R.string.preference_time_pin_modifier_key));
-            final Preference timePinOffsetModifierTypePreference = (Preference) findPreference(getString(R.string.preference_time_pin_offset_modifier_type_key));
+            final Preference timePinModifierPreference = findPreference(getString(R.string.preference_time_pin_modifier_key));
+            final Preference timePinOffsetModifierTypePreference = findPreference(getString(R.string.preference_time_pin_offset_modifier_type_key));
             timePinModifierType = preferences.getString(getString(R.string.preference_time_pin_modifier_key), "None");
             Log.d(TAG, "TimePinModifierType : " + timePinModifierType);
             switch (timePinModifierType) {
@@ -461,7 +461,7 @@ public class SettingsActivity extends AppCompatActivity {
                     break;
             }
             timePinModifierOffsetType = preferences.getString(getString(R.string.preference_time_pin_offset_modifier_type_key), "None");
-            timePinOffsetValueModifierPreference = (Preference) findPreference(getString(R.string.preference_time_pin_offset_modifier_key));
+            timePinOffsetValueModifierPreference = findPreference(getString(R.string.preference_time_pin_offset_modifier_key));
             timePinOffsetValueModifierPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -507,7 +507,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     timePinModifierType = (String) newValue;
-                    Log.d(TAG, "Modifier Changed to " + (String) newValue);
+                    Log.d(TAG, "Modifier Changed to " + newValue);
                     switch (timePinModifierType) {
                         case "None":
                             timePinModifierPreference.setSummary(getString(R.string.preference_time_pin_modifier_none_summary));
@@ -546,8 +546,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         public void addDatePinModifierFunctionality() {
-            final Preference datePinModifierPreference = (Preference) findPreference(getString(R.string.preference_date_pin_modifier_key));
-            final Preference datePinOffsetModifierTypePreference = (Preference) findPreference(getString(R.string.preference_date_pin_offset_modifier_type_key));
+            final Preference datePinModifierPreference = findPreference(getString(R.string.preference_date_pin_modifier_key));
+            final Preference datePinOffsetModifierTypePreference = findPreference(getString(R.string.preference_date_pin_offset_modifier_type_key));
             datePinModifierType = preferences.getString(getString(R.string.preference_date_pin_modifier_key), "None");
             switch (datePinModifierType) {
                 case "None":
@@ -564,7 +564,7 @@ public class SettingsActivity extends AppCompatActivity {
                     break;
             }
             datePinModifierOffsetType = preferences.getString(getString(R.string.preference_date_pin_offset_modifier_type_key), "None");
-            datePinOffsetValueModifierPreference = (Preference) findPreference(getString(R.string.preference_date_pin_offset_modifier_key));
+            datePinOffsetValueModifierPreference = findPreference(getString(R.string.preference_date_pin_offset_modifier_key));
             datePinOffsetValueModifierPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -607,7 +607,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     datePinModifierType = (String) newValue;
-                    Log.d(TAG, "Modifier Changed to " + (String) newValue);
+                    Log.d(TAG, "Modifier Changed to " + newValue);
                     switch (datePinModifierType) {
                         case "None":
                             datePinModifierPreference.setSummary(getString(R.string.preference_date_pin_modifier_none_summary));
@@ -649,8 +649,8 @@ public class SettingsActivity extends AppCompatActivity {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View layout = inflater.inflate(R.layout.set_timepin_offset_dialog, null);
             alert.setView(layout);
-            final AppCompatSpinner offsetSignSpinner = (AppCompatSpinner) layout.findViewById(R.id.offset_sign_spinner);
-            final AppCompatSpinner offsetValueSpinner = (AppCompatSpinner) layout.findViewById(R.id.offset_value_spinner);
+            final AppCompatSpinner offsetSignSpinner = layout.findViewById(R.id.offset_sign_spinner);
+            final AppCompatSpinner offsetValueSpinner = layout.findViewById(R.id.offset_value_spinner);
             ArrayList<String> offsetSignStringsList = new ArrayList<>();
             offsetSignStringsList.add("+");
             offsetSignStringsList.add("-");
@@ -723,8 +723,8 @@ public class SettingsActivity extends AppCompatActivity {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View layout = inflater.inflate(R.layout.set_datepin_offset_dialog, null);
             alert.setView(layout);
-            final AppCompatSpinner offsetSignSpinner = (AppCompatSpinner) layout.findViewById(R.id.datepin_offset_sign_spinner);
-            final AppCompatSpinner offsetValueSpinner = (AppCompatSpinner) layout.findViewById(R.id.datepin_offset_value_spinner);
+            final AppCompatSpinner offsetSignSpinner = layout.findViewById(R.id.datepin_offset_sign_spinner);
+            final AppCompatSpinner offsetValueSpinner = layout.findViewById(R.id.datepin_offset_value_spinner);
             ArrayList<String> offsetSignStringsList = new ArrayList<>();
             offsetSignStringsList.add("+");
             offsetSignStringsList.add("-");
@@ -1165,8 +1165,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     // forgotPasswordLayout is assigned after show() returns. This
                                     // callback only runs on a later button press, so the layout is
                                     // set by then.
-                                    EditText questionString = (EditText) forgotPasswordLayout.findViewById(R.id.security_question);
-                                    EditText answerString = (EditText) forgotPasswordLayout.findViewById(R.id.security_question_answer);
+                                    EditText questionString = forgotPasswordLayout.findViewById(R.id.security_question);
+                                    EditText answerString = forgotPasswordLayout.findViewById(R.id.security_question_answer);
                                     // Both fields must be non-empty, or nothing is stored.
                                     if (!questionString.getText().toString().equals("") && !answerString.getText().toString().equals("")) {
                                         SharedPreferences.Editor editor = preferences.edit();
@@ -1208,11 +1208,11 @@ public class SettingsActivity extends AppCompatActivity {
             delayedLockPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Log.d(TAG, "New Delayed Lock Time : " + (String) newValue);
+                    Log.d(TAG, "New Delayed Lock Time : " + newValue);
                     // The new delay is also written to the lock options database under "Delayed
                     // Lock". Returning true lets the preference store it as well.
                     Util.updateLockOptionsDatabase(getActivity().getApplicationContext(), "Delayed Lock", (String) newValue);
-                    Util.sendEventToAnalytics("Delayed Lock", "" + (String) newValue);
+                    Util.sendEventToAnalytics("Delayed Lock", "" + newValue);
                     return true;
                 }
             });

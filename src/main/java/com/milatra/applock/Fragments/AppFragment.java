@@ -100,8 +100,8 @@ public class AppFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "OnCreateView");
         View root = inflater.inflate(R.layout.fragment_for_apps, container, false);
-        appListLoadProgress = (MaterialProgressBar) root.findViewById(R.id.app_list_progress_bar);
-        appRecyclerView = (RecyclerView) root.findViewById(R.id.app_recycler_view);
+        appListLoadProgress = root.findViewById(R.id.app_list_progress_bar);
+        appRecyclerView = root.findViewById(R.id.app_recycler_view);
         appRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         appRecyclerView.setLayoutManager(layoutManager);
@@ -408,8 +408,8 @@ public class AppFragment extends Fragment {
         LayoutInflater inflter = getActivity().getLayoutInflater();
         View layout = inflter.inflate(R.layout.set_pin_dialog_layout, null);
         alert.setView(layout);
-        final EditText newPIN_Number = (EditText) layout.findViewById(R.id.enter_pin_edittext);
-        final EditText confirmPIN_Number = (EditText) layout.findViewById(R.id.confirm_pin_edittext);
+        final EditText newPIN_Number = layout.findViewById(R.id.enter_pin_edittext);
+        final EditText confirmPIN_Number = layout.findViewById(R.id.confirm_pin_edittext);
         alert.setTitle(getString(R.string.set_pin_dialog_title));
         alert.setPositiveButton(getString(R.string.set_pin_dialog_save_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

@@ -99,9 +99,9 @@ public class PhotoFragment extends Fragment {
         // folder.
         createPhotoVaultFolder();
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.photo_recycler_view);
-        noPhotoMsgImageView = (ImageView) root.findViewById(R.id.photo_fragment_empty_msg);
-        photoSelectionHint = (TextView) root.findViewById(R.id.photo_selection_hint);
+        recyclerView = root.findViewById(R.id.photo_recycler_view);
+        noPhotoMsgImageView = root.findViewById(R.id.photo_fragment_empty_msg);
+        photoSelectionHint = root.findViewById(R.id.photo_selection_hint);
         photoSelectionHint.setVisibility(View.GONE);
 
         handler = new Handler();

@@ -97,9 +97,9 @@ public class VideoFragment extends Fragment {
         // before the adapter exists, so the first click can already index into
         // Constants.VAULT_VIDEOS.
         createVideoVaultFolder();
-        recyclerView = (RecyclerView) root.findViewById(R.id.video_recycler_view);
-        noVideoMsgImageView = (ImageView) root.findViewById(R.id.video_fragment_empty_msg);
-        videoSelectionHint = (TextView) root.findViewById(R.id.video_selection_hint);
+        recyclerView = root.findViewById(R.id.video_recycler_view);
+        noVideoMsgImageView = root.findViewById(R.id.video_fragment_empty_msg);
+        videoSelectionHint = root.findViewById(R.id.video_selection_hint);
         videoSelectionHint.setVisibility(View.GONE);
         handler = new Handler();
         getGalleryVideos();
