@@ -117,7 +117,7 @@ public class LockingServicesTest {
         Robolectric.buildService(LockService.class).create();
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        assertTrue(Util.isScreeenLockedBefore);
+        assertTrue(Util.isScreenLockedBefore);
         windowOf(LOCKED);
         assertEquals(LockActivity.class.getName(), nextStarted().getComponent().getClassName());
 

@@ -243,7 +243,7 @@ public class AllIntruderActivity extends AppCompatActivity {
                 if (IntruderPhotoAdapter.selectedPhotosPath.size() > 0) {
 
                     // The task iterates a copy, so taps while it runs leave it alone.
-                    new DeleteVaultPhotos().execute(new ArrayList<String>(IntruderPhotoAdapter.selectedPhotosPath));
+                    new DeleteIntruderPhotos().execute(new ArrayList<String>(IntruderPhotoAdapter.selectedPhotosPath));
 
                 } else {
                     Toast.makeText(this, getString(R.string.intruder_activity_no_image_select_msg), Toast.LENGTH_SHORT).show();
@@ -350,7 +350,7 @@ public class AllIntruderActivity extends AppCompatActivity {
      * This workerThread class for deleting the images send from the
      * all intruder activity.
      */
-    public class DeleteVaultPhotos extends AsyncTask<ArrayList<String>, Integer, Boolean> {
+    public class DeleteIntruderPhotos extends AsyncTask<ArrayList<String>, Integer, Boolean> {
 
 
         @Override
@@ -393,7 +393,7 @@ public class AllIntruderActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean Success) {
+        protected void onPostExecute(Boolean success) {
             AllIntruderActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             deleteIntruderPhotosDialog.dismiss();
             // Leaves selection mode and empties the selection, then rebuilds the grid from disk.

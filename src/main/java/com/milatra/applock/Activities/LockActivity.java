@@ -74,7 +74,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
     private boolean hasFrontCamera;
     private MaterialDialog askForgotPasswordDialog;
     LinearLayout forgotPasswordLayout = null;
-    private ImageView imageView1;
+    private ImageView lockScreenBackground;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -225,37 +225,37 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
      *****************************************/
     public void showPINLockScreen() {
         //show as lockscreen
-        imageView1 = findViewById(R.id.image_1);
+        lockScreenBackground = findViewById(R.id.image_1);
         blurLockView = findViewById(R.id.blurlockview);
         String lockScreenBg = preferences.getString(getString(R.string.preference_general_lock_screen_background_key), "#303F9F");
         // A value longer than seven characters is not a "#RRGGBB" color and is handed to Glide as
         // an image source, with the primary color shown on error. Seven-character values pick a
         // color below; a color not in the list leaves the layout's background.
         if(!lockScreenBg.equals("") && lockScreenBg.length() > 7){
-            Glide.with(this).load(lockScreenBg).error(R.color.colorPrimary).into(imageView1);
+            Glide.with(this).load(lockScreenBg).error(R.color.colorPrimary).into(lockScreenBackground);
         }
         Log.d(TAG,"Lock Screen BG Color : "+lockScreenBg);
         switch (lockScreenBg) {
             case "#303F9F":
-                imageView1.setBackgroundColor(Color.parseColor("#303F9F"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#303F9F"));
                 break;
             case "#F44336":
-                imageView1.setBackgroundColor(Color.parseColor("#F44336"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#F44336"));
                 break;
             case "#8BC34A":
-                imageView1.setBackgroundColor(Color.parseColor("#8BC34A"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#8BC34A"));
                 break;
             case "#795548":
-                imageView1.setBackgroundColor(Color.parseColor("#795548"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#795548"));
                 break;
             case "#9E9E9E":
-                imageView1.setBackgroundColor(Color.parseColor("#9E9E9E"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#9E9E9E"));
                 break;
             case "#000000":
-                imageView1.setBackgroundColor(Color.parseColor("#000000"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#000000"));
                 break;
             case "":
-                imageView1.setBackgroundColor(Color.parseColor("#303F9F"));
+                lockScreenBackground.setBackgroundColor(Color.parseColor("#303F9F"));
                 break;
         }
         blurLockView.setCorrectPassword(lockScreenPin);
@@ -543,11 +543,11 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
         // empty path in that slot.
         Constants.INTRUDER_PHOTOS = new String[Constants.INTRUDER_PHOTO_COUNT];
         AppLockApplication appLockApplication = AppLockApplication.getInstance();
-        int lastStroedIntruderId = (int) preferences.getLong(getString(R.string.intruder_activity_last_stored_intruder_id), 0);
-        Log.d(TAG, "Unlock Last ID : " + lastStroedIntruderId);
+        int lastStoredIntruderId = (int) preferences.getLong(getString(R.string.intruder_activity_last_stored_intruder_id), 0);
+        Log.d(TAG, "Unlock Last ID : " + lastStoredIntruderId);
         for (int i = 0; i < Constants.INTRUDER_PHOTO_COUNT; i++) {
             Log.d(TAG, "Intruder Id : " + i);
-            int intruderId = lastStroedIntruderId - i;
+            int intruderId = lastStoredIntruderId - i;
             Intruder intruder = CupboardFactory.cupboard().withDatabase(appLockApplication.db).get(Intruder.class, intruderId);
             if (intruder != null) {
                 Constants.INTRUDER_PHOTOS[i] = intruder.intruderImgPath;
@@ -676,7 +676,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
 
             // The countdown only updates the dialog text. Input is enabled again and the flag
             // cleared by the delayed runnable below, after the same 30 s.
-            CountDownTimer Count = new CountDownTimer(30000, 1000) {
+            CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     String tryAgainText = getString(R.string.please_try_again_after_few_seconds) + " " + millisUntilFinished / 1000 + " " + getString(R.string.please_try_again_after_few_seconds_msg2);
                     countdownTextView.setText(tryAgainText);
@@ -685,7 +685,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 public void onFinish() {
                 }
             };
-            Count.start();
+            countDownTimer.start();
             android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -727,7 +727,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                     .cancelable(false)
                     .show();
             final TextView countdownTextView = (TextView) dialog.getCustomView();
-            CountDownTimer Count = new CountDownTimer(currentFreezeTimer, 1000) {
+            CountDownTimer countDownTimer = new CountDownTimer(currentFreezeTimer, 1000) {
                 public void onTick(long millisUntilFinished) {
                     String tryAgainText = getString(R.string.please_try_again_after_few_seconds) + " " + millisUntilFinished / 1000 + " " + getString(R.string.please_try_again_after_few_seconds_msg2);
                     countdownTextView.setText(tryAgainText);
@@ -737,7 +737,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
 
                 }
             };
-            Count.start();
+            countDownTimer.start();
             android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -776,10 +776,10 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
     }
 
     public void loadAds() {
-        android.os.Handler handler1 = new android.os.Handler();
+        android.os.Handler handler = new android.os.Handler();
         // The ad loads 100 ms later on the main thread. The emulator and the listed device ids get
         // test ads.
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //Stuff that updates the UI

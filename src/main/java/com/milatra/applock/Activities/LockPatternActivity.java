@@ -218,7 +218,7 @@ public class LockPatternActivity extends AppCompatActivity {
 
                         final TextView countdownTextView = (TextView) dialog.getCustomView();
 
-                        CountDownTimer Count = new CountDownTimer(30000, 1000) {
+                        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 String tryAgainText = getString(R.string.please_try_again_after_few_seconds) + " " + millisUntilFinished / 1000 + " " +
                                         getString(R.string.please_try_again_after_few_seconds_msg2);
@@ -230,7 +230,7 @@ public class LockPatternActivity extends AppCompatActivity {
                             }
                         };
 
-                        Count.start();
+                        countDownTimer.start();
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -399,12 +399,12 @@ public class LockPatternActivity extends AppCompatActivity {
         Constants.INTRUDER_PHOTOS = new String[Constants.INTRUDER_PHOTO_COUNT];
         final AppLockApplication appLockApplication = AppLockApplication.getInstance();
 
-        final int lastStroedIntruderId = (int) preferences.getLong(getString(R.string.intruder_activity_last_stored_intruder_id), 0);
-        Log.d(TAG, "Unlock Last ID : " + lastStroedIntruderId);
+        final int lastStoredIntruderId = (int) preferences.getLong(getString(R.string.intruder_activity_last_stored_intruder_id), 0);
+        Log.d(TAG, "Unlock Last ID : " + lastStoredIntruderId);
 
         for (int i = 0; i < Constants.INTRUDER_PHOTO_COUNT; i++) {
             Log.d(TAG, "Intruder Id : " + i);
-            final int intruderId = lastStroedIntruderId - i;
+            final int intruderId = lastStoredIntruderId - i;
             final Intruder intruder = CupboardFactory.cupboard().withDatabase(appLockApplication.db).get(Intruder.class, intruderId);
             if (intruder != null) {
                 Log.d(TAG, "Intruder imagepath : " + intruder.intruderImgPath);
@@ -506,7 +506,7 @@ public class LockPatternActivity extends AppCompatActivity {
 
             final TextView countdownTextView = (TextView) dialog.getCustomView();
 
-            CountDownTimer Count = new CountDownTimer(currentFreezeTimer, 1000) {
+            CountDownTimer countDownTimer = new CountDownTimer(currentFreezeTimer, 1000) {
                 public void onTick(long millisUntilFinished) {
                     String tryAgainText = getString(R.string.please_try_again_after_few_seconds) + " " + millisUntilFinished / 1000 + " " +
                             getString(R.string.please_try_again_after_few_seconds_msg2);
@@ -518,7 +518,7 @@ public class LockPatternActivity extends AppCompatActivity {
                 }
             };
 
-            Count.start();
+            countDownTimer.start();
 
             new Handler().postDelayed(new Runnable() {
                 @Override

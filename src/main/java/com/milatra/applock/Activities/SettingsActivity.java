@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
         private SharedPreferences preferences;
         PreferenceScreen preferenceScreen;
         PreferenceCategory pinPrefCategory, patternPrefCategory, generalPrefCategory, timePinPrefCategory, datePinPrefCategory, securityPrefCategory;
-        private AlertDialog requestChagePinDialog;
+        private AlertDialog requestChangePinDialog;
         private String TAG = SettingsPreferenceFragment.class.getSimpleName();
         private int INTENT_REQUEST_GET_LOCKSCREEN_BG_IMAGES = 1001;
         private boolean isInsideAppTransition = false, isActivityPaused = false;
@@ -198,8 +198,8 @@ public class SettingsActivity extends AppCompatActivity {
         public void onPause() {
             super.onPause();
             isActivityPaused = true;
-            if (requestChagePinDialog != null)
-                requestChagePinDialog.dismiss();
+            if (requestChangePinDialog != null)
+                requestChangePinDialog.dismiss();
             if (setTimePinOffsetValueDialog != null)
                 setTimePinOffsetValueDialog.dismiss();
             if (setDatePinOffsetValueDialog != null)
@@ -363,7 +363,7 @@ public class SettingsActivity extends AppCompatActivity {
                     String confirmPin = confirmPIN_Number.getText().toString();
 
                     // The stored PIN is encrypted and is decrypted before comparing. Each failure
-                    // reopens a fresh dialog, which replaces requestChagePinDialog.
+                    // reopens a fresh dialog, which replaces requestChangePinDialog.
                     if (enteredCurrentPin.equals(validCurrentPin)) {
                         // The three branches cover every case. Equal and non-empty saves the new
                         // PIN. Unequal is a mismatch. Equal and empty reaches the last branch.
@@ -386,8 +386,8 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             alert.setNegativeButton(getString(R.string.set_pin_dialog_cancel_button), null);
-            requestChagePinDialog = alert.create();
-            requestChagePinDialog.show();
+            requestChangePinDialog = alert.create();
+            requestChangePinDialog.show();
 
             confirmPIN_Number.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -395,19 +395,19 @@ public class SettingsActivity extends AppCompatActivity {
                     // Enter or the IME Done action on the confirm field presses Change. Returning
                     // false leaves the default editor handling in place.
                     if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                        requestChagePinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        requestChangePinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     }
                     return false;
                 }
             });
 
             // Keeps the keyboard open so the PIN can be typed straight away.
-            requestChagePinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requestChangePinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             // An AlertDialog's buttons exist only after show(), so they are coloured here rather
             // than on the builder.
-            Button cancelButton = requestChagePinDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button cancelButton = requestChangePinDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             cancelButton.setTextColor(Color.GRAY);
-            Button okButton = requestChagePinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button okButton = requestChangePinDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             okButton.setTextColor(getResources().getColor(R.color.colorAccent));
 
         }
@@ -1294,9 +1294,9 @@ public class SettingsActivity extends AppCompatActivity {
             for (File file : files) {
                 if (file.isDirectory() && file.isHidden()) {
                     Log.d(TAG, "Hidden File Name : " + file.getName());
-                    File file1 = new File(file, "dont_remove");
-                    if (file1.exists())
-                        return file1;
+                    File dontRemoveFolder = new File(file, "dont_remove");
+                    if (dontRemoveFolder.exists())
+                        return dontRemoveFolder;
                 }
             }
 

@@ -405,8 +405,8 @@ public class AppFragment extends Fragment {
     public void setPINForLockScreen() {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-        LayoutInflater inflter = getActivity().getLayoutInflater();
-        View layout = inflter.inflate(R.layout.set_pin_dialog_layout, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View layout = inflater.inflate(R.layout.set_pin_dialog_layout, null);
         alert.setView(layout);
         final EditText newPIN_Number = layout.findViewById(R.id.enter_pin_edittext);
         final EditText confirmPIN_Number = layout.findViewById(R.id.confirm_pin_edittext);
@@ -545,19 +545,19 @@ public class AppFragment extends Fragment {
         Collections.sort(recommendedAppInfoArrayList, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
-                boolean a = lockedAppsArrayList.contains(lhs.resolveInfo.activityInfo.packageName);
-                boolean b = lockedAppsArrayList.contains(rhs.resolveInfo.activityInfo.packageName);
+                boolean isLhsLocked = lockedAppsArrayList.contains(lhs.resolveInfo.activityInfo.packageName);
+                boolean isRhsLocked = lockedAppsArrayList.contains(rhs.resolveInfo.activityInfo.packageName);
                 // Returns negative when only lhs is locked, so locked apps come first. Returns
                 // zero when both or neither are locked, which keeps their current order.
-                return (b ? 1 : 0) - (a ? 1 : 0);
+                return (isRhsLocked ? 1 : 0) - (isLhsLocked ? 1 : 0);
             }
         });
         Collections.sort(appInfoArrayList, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
-                boolean a = lockedAppsArrayList.contains(lhs.resolveInfo.activityInfo.packageName);
-                boolean b = lockedAppsArrayList.contains(rhs.resolveInfo.activityInfo.packageName);
-                return (b ? 1 : 0) - (a ? 1 : 0);
+                boolean isLhsLocked = lockedAppsArrayList.contains(lhs.resolveInfo.activityInfo.packageName);
+                boolean isRhsLocked = lockedAppsArrayList.contains(rhs.resolveInfo.activityInfo.packageName);
+                return (isRhsLocked ? 1 : 0) - (isLhsLocked ? 1 : 0);
             }
         });
     }

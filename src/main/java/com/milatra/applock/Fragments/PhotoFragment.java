@@ -528,7 +528,7 @@ public class PhotoFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean Success) {
+        protected void onPostExecute(Boolean success) {
             // The fragment may have left its activity while the task ran.
             if (getActivity() == null) {
                 return;
@@ -691,7 +691,7 @@ public class PhotoFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean Success) {
+        protected void onPostExecute(Boolean success) {
             // The fragment may have left its activity while the task ran.
             if (getActivity() == null) {
                 return;
@@ -700,7 +700,7 @@ public class PhotoFragment extends Fragment {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // On failure, selection mode and the selection stay as they were, so the same photos
             // can be retried.
-            if(Success){
+            if(success){
                 PhotoVaultAdapter.isSelectionModeEnabled = false;
                 PhotoVaultAdapter.selectedPhotosPath.clear();
                 updatePhotoVaultPhotos();

@@ -26,7 +26,7 @@ public class BootCompleteAndUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-            Util.isScreeenLockedBefore = true;
+            Util.isScreenLockedBefore = true;
             ContentValues values = new ContentValues();
             values.put("isScreenLocked", true);
             cupboard().withDatabase(AppLockApplication.getInstance().db).update(ApplicationDetails.class, values);

@@ -70,9 +70,9 @@ public class LockService extends Service {
         util.startAlarm(getApplicationContext());
         // After the screen was locked, forget the last foreground package. The app still in front
         // then counts as changed and is checked again.
-        if(Util.isScreeenLockedBefore) {
+        if(Util.isScreenLockedBefore) {
             oldPackageName = "";
-            Util.isScreeenLockedBefore = false;
+            Util.isScreenLockedBefore = false;
         }
 
         checkPackageChange();
@@ -224,12 +224,12 @@ public class LockService extends Service {
      */
     private boolean shouldStartForegroundNotification() {
         // The foreground notification is used only for the two manufacturers named below.
-        boolean shouldStarForegroundNotification = false;
+        boolean shouldStartForegroundNotification = false;
         String deviceManufacturer = Build.MANUFACTURER;
         if(deviceManufacturer.equalsIgnoreCase("Xiaomi") || deviceManufacturer.equalsIgnoreCase("Huawei"))
-            shouldStarForegroundNotification = true;
+            shouldStartForegroundNotification = true;
 
-        return shouldStarForegroundNotification;
+        return shouldStartForegroundNotification;
     }
 
 }

@@ -28,7 +28,7 @@ public class Util {
     /**
      * Set when the screen goes off, so LockService checks the app in front again.
      */
-    public static boolean isScreeenLockedBefore = false;
+    public static boolean isScreenLockedBefore = false;
 
     private static final byte[] PIN_KEY = "m1l4tr4-4ppl0ck!".getBytes(StandardCharsets.UTF_8);
     private static final int ALARM_REQUEST_CODE = 1011;
