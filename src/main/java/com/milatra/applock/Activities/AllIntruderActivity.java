@@ -173,7 +173,7 @@ public class AllIntruderActivity extends AppCompatActivity {
         super.onPause();
         // Dismisses the delete progress dialog when the screen goes away; onPostExecute still
         // calls dismiss on it later.
-        if ((deleteIntruderPhotosDialog != null)) {
+        if (deleteIntruderPhotosDialog != null) {
             deleteIntruderPhotosDialog.dismiss();
         }
     }

@@ -152,7 +152,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 loadAds();
             }
             timings.addSplit("Ads Loaded");
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             // Posting the analytics call runs it after onCreate returns, off the path that draws
             // the lock screen.
             handler.post(new Runnable() {
@@ -686,7 +686,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 }
             };
             countDownTimer.start();
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -713,7 +713,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
         // 18000 ms. Past 30 s the freeze counts as over even if the stored flag is still true.
         long currentFreezeTimer = 30000 - (currentTime - lockScreenFreezedTime);
         Log.d(TAG, "isLockScreenFreezed : " + isLockScreenFreezed + " currentFreezeTimer : " + currentFreezeTimer);
-        boolean isFreezeTimeCompleted = currentTime - lockScreenFreezedTime > 30000 ? true : false;
+        boolean isFreezeTimeCompleted = currentTime - lockScreenFreezedTime > 30000;
         Log.d(TAG, "isLockScreenFreezed : " + isLockScreenFreezed);
         Log.d(TAG, "Current Time : " + currentTime);
         Log.d(TAG, "Current Freeze Timer : " + currentFreezeTimer);
@@ -738,7 +738,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
                 }
             };
             countDownTimer.start();
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -776,7 +776,7 @@ public class LockActivity extends AppCompatActivity implements BlurLockView.OnPa
     }
 
     public void loadAds() {
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         // The ad loads 100 ms later on the main thread. The emulator and the listed device ids get
         // test ads.
         handler.postDelayed(new Runnable() {

@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this,MainActivity.class);
-        intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("IsInsideAppTransition",false);
         startActivity(intent);
         finish();
@@ -739,12 +739,8 @@ public class SettingsActivity extends AppCompatActivity {
                 for (int i = 0; i < 31; i++)
                     offsetValueStringsList.add("" + i);
             } else if (datePinOffsetType.equals("Month")) {
-
-                {
-
-                    for (int i = 0; i < 12; i++)
-                        offsetValueStringsList.add("" + i);
-                }
+                for (int i = 0; i < 12; i++)
+                    offsetValueStringsList.add("" + i);
             }
 
             ArrayAdapter<String> offsetValueAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, offsetValueStringsList);

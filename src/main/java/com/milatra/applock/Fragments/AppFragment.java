@@ -92,8 +92,7 @@ public class AppFragment extends Fragment {
 
     public static AppFragment newInstance() {
 
-        AppFragment appFragment = new AppFragment();
-        return appFragment;
+        return new AppFragment();
     }
 
     @Override

@@ -80,8 +80,7 @@ public class VideoFragment extends Fragment {
 
 
     public static VideoFragment newInstance() {
-        VideoFragment fragment = new VideoFragment();
-        return fragment;
+        return new VideoFragment();
     }
 
     public VideoFragment() {

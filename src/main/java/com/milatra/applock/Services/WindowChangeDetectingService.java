@@ -53,7 +53,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
             info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
             // FLAG_INCLUDE_NOT_IMPORTANT_VIEWS exists from API 16, so older versions keep no
             // flags.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             setServiceInfo(info);
 
