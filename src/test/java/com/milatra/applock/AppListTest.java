@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the app list on MainActivity's first page.
+ * The app list on MainActivity's first page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app started from its launcher activity, as Android starts it. This test is also the
+ * The app started from its launcher activity, as Android starts it. This test is also the
  * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 and J6: the PIN and pattern lock screens shown over a locked app.
+ * The PIN and pattern lock screens shown over a locked app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {

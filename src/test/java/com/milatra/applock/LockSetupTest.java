@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2, J12 and the adding half of J8: choosing the lock from MainActivity, setting the pattern,
+ * Choosing the lock from MainActivity, setting the pattern,
  * the lock on coming back, and hiding a photo with the FAB.
  */
 @RunWith(RobolectricTestRunner.class)

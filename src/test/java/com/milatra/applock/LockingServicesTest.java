@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 and J11: the accessibility service and the polling service open the lock screen for a locked
+ * The accessibility service and the polling service open the lock screen for a locked
  * app, and a newly installed app is offered for locking.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: the settings screen stores what the lock screens and the services read.
+ * The settings screen stores what the lock screens and the services read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

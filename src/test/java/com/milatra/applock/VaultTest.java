@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8, J9 and J10: the photo and video vaults and the intruder photos.
+ * The photo and video vaults and the intruder photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
